@@ -1,0 +1,4 @@
+package com.brimelio.vendetta;
+
+class OffScreenPresentation {
+}

@@ -1,0 +1,7 @@
+package com.brimelio.vendetta;
+
+public interface VOActivityInterface {
+
+  void setAmazonIAPAvailable(boolean v);
+
+}
