@@ -54,7 +54,7 @@ class AmazonIAP2Listener implements PurchasingListener {
 
         pendingTransactionUsernames = new HashMap<String,String>();
 
-        Log.v( TAG,"onSdkAvailable sandbox:" + PurchasingService.IS_SANDBOX_MODE);
+        Log.v( TAG,"onSdkAvailable sandbox:" + com.amazon.device.drm.LicensingService.getAppstoreSDKMode());
         theMainApp.setAmazonIAPAvailable(true);
         
         web = new VOWeb();

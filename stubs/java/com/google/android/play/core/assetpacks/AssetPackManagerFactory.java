@@ -1,0 +1,14 @@
+// Stand-in for Play Asset Delivery, which no registry serves here: packs are folders under the
+// app's files dir, assetpacks/<pack>/assets, and none is there unless a run puts one there.
+package com.google.android.play.core.assetpacks;
+
+import android.content.Context;
+
+public final class AssetPackManagerFactory {
+  private AssetPackManagerFactory() {
+  }
+
+  public static AssetPackManager getInstance(Context context) {
+    return new AssetPackManager(context);
+  }
+}
