@@ -283,6 +283,7 @@ public class GameServicesGoogle
 	{
 		Log.d(TAG, "onConnected() called. Sign in successful!");
 		Log.d(TAG, "Sign-in succeeded.");
+		((GameHelperListener) mActivity).onSignInSucceeded();
 	}
 
 	/**
@@ -337,6 +338,7 @@ public class GameServicesGoogle
 		else
 		{
 			Log.e(TAG, "PlayGamesDialogActivity.onConnectionFailed: no resolution intent");
+			((GameHelperListener) mActivity).onSignInFailed();
 
 		}
 	}

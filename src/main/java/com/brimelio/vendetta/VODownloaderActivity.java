@@ -1,11 +1,13 @@
 package com.brimelio.vendetta;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 
 /**
- * Names the APK expansion files: main|patch.&lt;version&gt;.&lt;package&gt;.obb in the app's OBB folder.
+ * Names the APK expansion files: main|patch.&lt;version&gt;.&lt;package&gt;.obb in the app's OBB folder,
+ * Android/obb/&lt;package&gt; on the external storage.
  */
 public class VODownloaderActivity {
 
@@ -15,7 +17,7 @@ public class VODownloaderActivity {
    */
   public static String getFullExpansionFileNameAndPath(boolean main, int offset, Context c) {
     String name = (main ? "main." : "patch.") + (BuildConfig.obbAPKVersion + offset) + "." + c.getPackageName() + ".obb";
-    File f = new File(c.getObbDir(), name);
+    File f = new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + c.getPackageName(), name);
     return f.isFile() ? f.getAbsolutePath() : null;
   }
 }

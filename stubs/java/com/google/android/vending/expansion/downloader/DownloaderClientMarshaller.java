@@ -5,6 +5,7 @@ package com.google.android.vending.expansion.downloader;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -19,10 +20,11 @@ public class DownloaderClientMarshaller {
       throws PackageManager.NameNotFoundException {
     context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     String suffix = "." + context.getPackageName() + ".obb";
-    String[] names = context.getObbDir().list();
+    File obbDir = new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + context.getPackageName());
+    String[] names = obbDir.list();
     if (names != null) {
       for (String name : names) {
-        if (name.startsWith("main.") && name.endsWith(suffix) && new File(context.getObbDir(), name).length() > 0) {
+        if (name.startsWith("main.") && name.endsWith(suffix) && new File(obbDir, name).length() > 0) {
           return NO_DOWNLOAD_REQUIRED;
         }
       }
