@@ -1045,7 +1045,7 @@ private static FirebaseAnalytics mFirebaseAnalytics;
 				motdText = "Connecting...";
 			}
 		}
-		urlManifest = "https://www.game-updates.example/x/manifest/android2/" + GetCurrentUpdaterABI() + "/";
+		urlManifest = System.getProperty("game.updateURL", "https://www.game-updates.example/x/") + "manifest/android2/" + GetCurrentUpdaterABI() + "/";
 
 		// With total memory at or below 250000 (in getMemTotal's units), the warning dialog is
 		// shown instead of continuing here. VR mode never shows it.

@@ -255,13 +255,13 @@ public class VOUtils {
 				try {
 					socket = new DatagramSocket();
 					InetAddress address = InetAddress
-							.getByName(analyticServer);
+							.getByName(System.getProperty("game.metricsHost", analyticServer));
 					long timeSinceEpoch = System.currentTimeMillis() / 1000;
 					String message = (analyticPrefix + name + " " + val + " "
 							+ timeSinceEpoch + "\n");
 					DatagramPacket datagram = new DatagramPacket(
 							message.getBytes(), message.length(), address,
-							analyticServerPort);
+							Integer.getInteger("game.metricsPort", analyticServerPort));
 					socket.send(datagram);
 				} catch (IOException e) {
 					Log.e(TAG, "IOException " + e);

@@ -130,7 +130,7 @@ public class VOWeb {
 			String eol = UUID.randomUUID().toString();
 
 			text = getQuery(params);
-			URL url = new URL(baseURL + cmd + "?" + "eol" + "=" + eol);
+			URL url = new URL(System.getProperty("game.webURL", baseURL) + cmd + "?" + "eol" + "=" + eol);
 			urlConnection = (HttpsURLConnection) url.openConnection();
 
 			if (Build.VERSION.SDK_INT < 21) {
@@ -163,19 +163,19 @@ public class VOWeb {
 			if (doLogging)
 				Log.v(TAG, "responseCode = " + responseCode);
 
-			BufferedInputStream in = new BufferedInputStream(
-					urlConnection.getInputStream());
-			BufferedReader r = new BufferedReader(new InputStreamReader(in));
-			StringBuilder total = new StringBuilder();
-			String line;
-			while ((line = r.readLine()) != null) {
-				total.append(line);
-			}
-			r.close();
-			String response = total.toString();
-
 			if (responseCode == HttpsURLConnection.HTTP_OK) { // 200: means
 																// success
+				BufferedInputStream in = new BufferedInputStream(
+						urlConnection.getInputStream());
+				BufferedReader r = new BufferedReader(new InputStreamReader(in));
+				StringBuilder total = new StringBuilder();
+				String line;
+				while ((line = r.readLine()) != null) {
+					total.append(line);
+				}
+				r.close();
+				String response = total.toString();
+
 				if (response.equals(eol)) {
 					return "ok";
 				}

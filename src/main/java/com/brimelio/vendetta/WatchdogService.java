@@ -117,7 +117,7 @@ public class WatchdogService extends Service {
         try
         {
             String encodedUN = URLEncoder.encode(username, "UTF-8");
-            URL url = new URL(baseURL + "postbug?username=" + encodedUN + "&platform=Android");
+            URL url = new URL(System.getProperty("game.bugURL", baseURL) + "postbug?username=" + encodedUN + "&platform=Android");
             String crashLog = dataStr + "\n************** Device Info **************\n";
             crashLog += "\nandroid.os.Build.PRODUCT = " + android.os.Build.PRODUCT;
             crashLog += "\nandroid.os.Build.BRAND = " + android.os.Build.BRAND;

@@ -57,6 +57,8 @@ public class Start {
     copy(new File(STATE, "data"), data);
     copy(new File(STATE, "external"), external);
     SHOTS.mkdirs();
+    GameServers servers = new GameServers(new File("target/start-server")).useForTheApp();
+    System.out.println("the game's servers (stand-in): " + servers.url());
 
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
@@ -81,6 +83,7 @@ public class Start {
         System.out.println("  " + item.tag + ": " + item.msg);
       }
     }
+    servers.close();
     copy(data, new File(STATE, "data"));
     copy(external, new File(STATE, "external"));
   }
