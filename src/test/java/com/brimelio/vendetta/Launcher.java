@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the launcher as a user's device would: the main looper runs while its background tasks work. */
@@ -65,6 +66,14 @@ final class Launcher {
 
   static VOUpdater start() {
     return Robolectric.buildActivity(VOUpdater.class, new Intent()).setup().get();
+  }
+
+  /** The game activity, started with the launcher's extras. */
+  static ActivityController<VONativeActivity> game(boolean runDemo, boolean runDemoLoop) {
+    Intent i = new Intent().setClassName("com.brimelio.vendetta", VONativeActivity.class.getName());
+    i.putExtra("runDemo", runDemo);
+    i.putExtra("runDemoLoop", runDemoLoop);
+    return Robolectric.buildActivity(VONativeActivity.class, i).setup();
   }
 
   /** The next activity the launcher starts, once it starts one. */
