@@ -270,6 +270,9 @@ public class GoogleIAPv4 implements
 
 		// An empty list starts no thread, so querySku is left unchanged.
 		if ( !purchases.isEmpty() ) {
+			// The query type is read now: the chain moves querySku on to "subs" before this
+			// thread's verification answers.
+			final String queried = querySku;
 
 			Thread rpc = new Thread( new Runnable() {
 				@Override
@@ -305,7 +308,7 @@ public class GoogleIAPv4 implements
 							}
 							// Only purchases from the in-app query are consumed. Verified
 							// subscriptions found by the subs query are left as they are.
-							if ( querySku.equals( "inapp" ) ) {
+							if ( queried.equals( "inapp" ) ) {
 								if (doLogging) {
 									Log.d(TAG, "Purchase is consumable.");
 								}
