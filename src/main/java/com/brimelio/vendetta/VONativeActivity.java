@@ -129,7 +129,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
     PowerManager.WakeLock wl;
     private GoogleSignInOptions gso;
     public GoogleIAPv4 googleIAP = null;
-    private Intent watchdogIntent = new Intent("WatchdogService");
+    private Intent watchdogIntent = new Intent("WatchdogService").setClassName(BuildConfig.APPLICATION_ID, WatchdogService.class.getName());
     private Timer backgroundTimer = null;
     public GameServicesAmazon gs_amazon = null;
     public boolean gs_amazon_initialized = false;
