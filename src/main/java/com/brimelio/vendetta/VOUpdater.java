@@ -3021,7 +3021,7 @@ private static FirebaseAnalytics mFirebaseAnalytics;
 		Intent webIntent = new Intent(Intent.ACTION_VIEW, webpage);
 		if (webIntent.resolveActivity(getPackageManager()) != null){
 			try{
-				Log.d(TAG,"starting activity " + webIntent.getComponent().flattenToString());
+				Log.d(TAG,"starting activity " + webIntent);
 				Log.d(TAG,Arrays.toString(Thread.currentThread().getStackTrace()));
 				startActivity(webIntent);
 			} catch (Exception failedAction) {

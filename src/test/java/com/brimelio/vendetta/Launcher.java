@@ -49,6 +49,34 @@ final class Launcher {
     }
   }
 
+  private static SecurityManager guard;
+
+  /** Runs what should end the process, and tells whether it asked to: the exit becomes an exception. */
+  @SuppressWarnings("removal")
+  static boolean exits(Runnable r) {
+    try {
+      if (guard == null) {
+        java.net.URL classes = new java.io.File("target/test-classes").toURI().toURL();
+        ClassLoader plain = new java.net.URLClassLoader(new java.net.URL[] {classes}, ClassLoader.getPlatformClassLoader());
+        guard = (SecurityManager) plain.loadClass(ExitGuard.class.getName()).getDeclaredConstructor().newInstance();
+      }
+    } catch (ReflectiveOperationException | java.net.MalformedURLException e) {
+      throw new AssertionError(e);
+    }
+    System.setSecurityManager(guard);
+    try {
+      r.run();
+      return false;
+    } catch (SecurityException e) {
+      if (e.getMessage() != null && e.getMessage().startsWith("exit ")) {
+        return true;
+      }
+      throw e;
+    } finally {
+      System.setSecurityManager(null);
+    }
+  }
+
   static void runUntil(String what, BooleanSupplier done) {
     for (int i = 0; i < 1200; i++) {
       shadowOf(Looper.getMainLooper()).idle();

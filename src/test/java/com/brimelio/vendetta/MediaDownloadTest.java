@@ -132,6 +132,7 @@ public class MediaDownloadTest {
     List<String> reports = new ArrayList<>(servers.reports);
     assertEquals(5, reports.stream().filter(r -> r.contains("from http://download.nvidia.com/")).count());
     assertEquals(5, reports.stream().filter(r -> r.contains("from https://download.mirror-host.example/gone.rlb")).count());
+    assertTrue("OK ends the launcher", Launcher.exits(() -> Launcher.click(failed, AlertDialog.BUTTON_POSITIVE)));
   }
 
   @Test

@@ -24,6 +24,9 @@ public class UpdateClient extends ShadowActivity {
 
   private String dataFolder;
 
+  /** What NetworkLoop reports instead of its usual words, when a run sets it (a failing server, say). */
+  public static volatile String[] script;
+
   @Implementation
   protected void InitUpdateClient2(String userdownloaddirectory) {
     Log.i(TAG, "InitUpdateClient2 " + userdownloaddirectory);
@@ -50,6 +53,12 @@ public class UpdateClient extends ShadowActivity {
 
   @Implementation
   protected void NetworkLoop() {
+    if (script != null) {
+      for (String word : script) {
+        report(word);
+      }
+      return;
+    }
     String[] names = dataFolder == null ? null : new File(dataFolder).list();
     int files = names == null ? 0 : names.length;
     report("status:Connected");
