@@ -114,7 +114,7 @@ public class VOUpdater extends Activity
 	private static UpdateTask ut;
 
 	/** updater status */
-public static Boolean cancel = false;
+	public static Boolean cancel = false;
 	private static Boolean playEnabled = false;
 
 	private static WifiManager wm;
@@ -134,10 +134,10 @@ public static Boolean cancel = false;
 	private static Boolean showMOTDandButtons=true;
 
 	/**
-     * Shared by every instance and background task; when true, each progress and text change is
-     * also sent to the native VR display.
-     */
-static Boolean inVRMode=true;
+	 * Shared by every instance and background task; when true, each progress and text change is
+	 * also sent to the native VR display.
+	 */
+	static Boolean inVRMode=true;
 	private static Boolean useOBB = true;
 
 	private static Integer vr_impl = 0;
@@ -148,7 +148,7 @@ static Boolean inVRMode=true;
 	private String gl_extensions;
 
 	/** for the prompt to insert an SD card */
-private static AlertDialog sdcardD;
+	private static AlertDialog sdcardD;
 	private static AlertDialog interrupteddownloadD;
 	private static AlertDialog interruptedreinstallD;
 	private static AlertDialog unsupportedgpuD;
@@ -163,7 +163,7 @@ private static AlertDialog sdcardD;
 	private static AlertDialog useJoystickD;
 	private static AlertDialog downloadD;
 	/** for the prompt about a missing or incomplete app folder */
-private static AlertDialog appdirD;
+	private static AlertDialog appdirD;
 	private static AlertDialog appdirErrorD;
 
 	private static String buttonPositivePrefixText = "";
@@ -210,8 +210,8 @@ private static AlertDialog appdirD;
 	private static Random rng;
 
 	// VOUpdater can be run on big screen devices. Must use the appropriate 
-// AlertDialogBuilder for them, and present presentable dialogs.
-private static FirebaseAnalytics mFirebaseAnalytics;
+	// AlertDialogBuilder for them, and present presentable dialogs.
+	private static FirebaseAnalytics mFirebaseAnalytics;
 	private GLSurfaceView mGLSurfaceView;
 
 	AssetPackManager assetPackManager = null;
