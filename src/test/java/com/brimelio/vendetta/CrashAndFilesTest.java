@@ -118,16 +118,16 @@ public class CrashAndFilesTest {
     assertFalse(game.IsOBBBypassed());
     assertNull(game.GetAssetPackName(0));
     assertNull(game.GetAssetPackName(1));
-    assertEquals("", game.GetAssetPackAssetLocation("assetpack0", "VendettaOnline/media.rlb"));
-    assertEquals(0, game.GetAssetPackAssetOffset("assetpack0", "VendettaOnline/media.rlb"));
-    assertEquals(0, game.GetAssetPackAssetSize("assetpack0", "VendettaOnline/media.rlb"));
+    assertEquals("", game.GetAssetPackAssetLocation("assetpack0", "game/media.rlb"));
+    assertEquals(0, game.GetAssetPackAssetOffset("assetpack0", "game/media.rlb"));
+    assertEquals(0, game.GetAssetPackAssetSize("assetpack0", "game/media.rlb"));
 
-    File media = new File(context.getFilesDir(), "assetpacks/assetpack0/assets/VendettaOnline/media.rlb");
+    File media = new File(context.getFilesDir(), "assetpacks/assetpack0/assets/game/media.rlb");
     media.getParentFile().mkdirs();
     Files.write(media.toPath(), new byte[1234]);
-    assertEquals(media.getAbsolutePath(), game.GetAssetPackAssetLocation("assetpack0", "VendettaOnline/media.rlb"));
-    assertEquals(0, game.GetAssetPackAssetOffset("assetpack0", "VendettaOnline/media.rlb"));
-    assertEquals(1234, game.GetAssetPackAssetSize("assetpack0", "VendettaOnline/media.rlb"));
+    assertEquals(media.getAbsolutePath(), game.GetAssetPackAssetLocation("assetpack0", "game/media.rlb"));
+    assertEquals(0, game.GetAssetPackAssetOffset("assetpack0", "game/media.rlb"));
+    assertEquals(1234, game.GetAssetPackAssetSize("assetpack0", "game/media.rlb"));
 
     assertNull(game.getFullExpansionFileName(true, 0));
     File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.brimelio.vendetta/main.304.com.brimelio.vendetta.obb");
