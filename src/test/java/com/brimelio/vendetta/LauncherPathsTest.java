@@ -50,12 +50,6 @@ public class LauncherPathsTest {
     UpdateClient.script = null;
   }
 
-  private static Object field(String name) throws Exception {
-    Field f = VOUpdater.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(null);
-  }
-
   private static AlertDialog dialogField(VOUpdater launcher, String name) throws Exception {
     Field f = VOUpdater.class.getDeclaredField(name);
     f.setAccessible(true);
