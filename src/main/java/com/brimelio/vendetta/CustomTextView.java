@@ -9,15 +9,15 @@ import android.widget.TextView;
  */
 public class CustomTextView extends TextView {
 
-  public CustomTextView(Context context) {
-    super(context);
-  }
+    public CustomTextView(Context context) {
+        super(context);
+    }
 
-  public CustomTextView(Context context, AttributeSet attrs) {
-    super(context, attrs);
-  }
+    public CustomTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-  public void SetText(String text) {
-    setText(text);
-  }
+    public void SetText(String text) {
+        setText(text);
+    }
 }

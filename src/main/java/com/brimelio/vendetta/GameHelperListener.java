@@ -4,7 +4,7 @@ package com.brimelio.vendetta;
  * Told by GameServicesGoogle when its Play Games sign-in succeeds or fails.
  */
 public interface GameHelperListener {
-  void onSignInFailed();
+    void onSignInFailed();
 
-  void onSignInSucceeded();
+    void onSignInSucceeded();
 }

@@ -9,11 +9,11 @@ import android.widget.ProgressBar;
  */
 public class TextProgressBar extends ProgressBar {
 
-  public TextProgressBar(Context context) {
-    super(context, null, android.R.attr.progressBarStyleHorizontal);
-  }
+    public TextProgressBar(Context context) {
+        super(context, null, android.R.attr.progressBarStyleHorizontal);
+    }
 
-  public TextProgressBar(Context context, AttributeSet attrs) {
-    super(context, attrs);
-  }
+    public TextProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

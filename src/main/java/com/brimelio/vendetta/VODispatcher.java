@@ -9,21 +9,21 @@ import android.os.Bundle;
  * demo loop, and hands over to the launcher.
  */
 public class VODispatcher extends Activity {
-  private static final String TAG = "VODispatcher";
+    private static final String TAG = "VODispatcher";
 
-  public static boolean wasStarted = false;
-  public static boolean forceDemoLoop = false;
+    public static boolean wasStarted = false;
+    public static boolean forceDemoLoop = false;
 
-  @Override
-  public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-    wasStarted = true;
-    // VOUpdater writes "startDemo" here before it starts a game.
-    forceDemoLoop = getSharedPreferences("VODispatcher", 0).getBoolean("startDemo", false);
-    Intent i = new Intent();
-    i.setClassName(getPackageName(), "com.brimelio.vendetta.VOUpdater");
-    Log.d(TAG, "starting activity " + i.getComponent().flattenToString());
-    startActivity(i);
-    finish();
-  }
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        wasStarted = true;
+        // VOUpdater writes "startDemo" here before it starts a game.
+        forceDemoLoop = getSharedPreferences("VODispatcher", 0).getBoolean("startDemo", false);
+        Intent i = new Intent();
+        i.setClassName(getPackageName(), "com.brimelio.vendetta.VOUpdater");
+        Log.d(TAG, "starting activity " + i.getComponent().flattenToString());
+        startActivity(i);
+        finish();
+    }
 }

@@ -11,13 +11,13 @@ import java.io.File;
  */
 public class VODownloaderActivity {
 
-  /**
-   * The full path of the main or patch expansion file whose version is BuildConfig.obbAPKVersion
-   * plus offset, or null when that file is not there.
-   */
-  public static String getFullExpansionFileNameAndPath(boolean main, int offset, Context c) {
-    String name = (main ? "main." : "patch.") + (BuildConfig.obbAPKVersion + offset) + "." + c.getPackageName() + ".obb";
-    File f = new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + c.getPackageName(), name);
-    return f.isFile() ? f.getAbsolutePath() : null;
-  }
+    /**
+     * The full path of the main or patch expansion file whose version is BuildConfig.obbAPKVersion
+     * plus offset, or null when that file is not there.
+     */
+    public static String getFullExpansionFileNameAndPath(boolean main, int offset, Context c) {
+        String name = (main ? "main." : "patch.") + (BuildConfig.obbAPKVersion + offset) + "." + c.getPackageName() + ".obb";
+        File f = new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + c.getPackageName(), name);
+        return f.isFile() ? f.getAbsolutePath() : null;
+    }
 }

@@ -477,6 +477,10 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
             prefsEditor2.apply();
         }
 
+        if(googleIAP != null) {
+            googleIAP.onResume();
+        }
+
         // cancel background timer.
         if (backgroundTimer != null) {
             backgroundTimer.cancel();

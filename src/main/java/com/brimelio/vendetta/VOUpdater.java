@@ -34,7 +34,6 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.os.StatFs;
 import android.provider.Settings;
-import android.util.Log;
 import android.view.Display;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -4263,9 +4262,10 @@ public class VOUpdater extends Activity
                 Log.i("VOUpdater", "doInBackground networkpoll done");
             }
 
-            if (connectionprogresstimer != null) {
-                connectionprogresstimer.cancel();
-                connectionprogresstimer.purge();
+            Timer timer = connectionprogresstimer;
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
             }
             connectionprogresstimer = null;
 
@@ -4284,9 +4284,10 @@ public class VOUpdater extends Activity
                         VOUpdater.setVRDescription2(words[1]);
                     }
                 } else if (words[0].equals("prog")) {
-                    if (connectionprogresstimer != null) {
-                        connectionprogresstimer.cancel();
-                        connectionprogresstimer.purge();
+                    Timer timer = connectionprogresstimer;
+                    if (timer != null) {
+                        timer.cancel();
+                        timer.purge();
                         connectionprogresstimer = null;
                     }
                     progbarPercent = Integer.parseInt(words[1]);

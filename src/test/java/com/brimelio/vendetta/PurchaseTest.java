@@ -39,6 +39,7 @@ public class PurchaseTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private GameServers servers;
+  private org.robolectric.android.controller.ActivityController<VONativeActivity> controller;
   private VONativeActivity game;
   private GoogleIAPv4 iap;
   private BillingClient billing;
@@ -47,7 +48,8 @@ public class PurchaseTest {
   public void setUp() throws Exception {
     Launcher.freshProcess();
     servers = new GameServers(tmp.newFolder("server")).useForTheApp();
-    game = Launcher.game(false, false).get();
+    controller = Launcher.game(false, false);
+    game = controller.get();
     iap = game.googleIAP;
     Field f = GoogleIAPv4.class.getDeclaredField("billingClient");
     f.setAccessible(true);
@@ -97,6 +99,7 @@ public class PurchaseTest {
 
   @Test
   public void aVerifiedConsumableIsConsumed() throws Exception {
+    servers.rpcAnswers.add("accept");
     deliver(purchase("credits_100", "pilot", "tok1"));
     verify(billing, timeout(5000)).consumeAsync(argThat(p -> p.getPurchaseToken().equals("tok1")), any());
     Launcher.runUntil("IAPstate finished", () -> "finished".equals(iapState()));
@@ -108,6 +111,8 @@ public class PurchaseTest {
 
   @Test
   public void aSubscriptionIsAcknowledgedUnlessItsPayloadIsTheConsumableForm() throws Exception {
+    servers.rpcAnswers.add("accept");
+    servers.rpcAnswers.add("accept");
     deliver(purchase("vip_subs", "pilot", "tok2"));
     verify(billing, timeout(5000)).acknowledgePurchase(argThat(p -> p.getPurchaseToken().equals("tok2")), any());
     Launcher.runUntil("IAPstate finished", () -> "finished".equals(iapState()));
@@ -129,7 +134,6 @@ public class PurchaseTest {
   @Test
   public void aRefusedVerificationFailsAndDropsTheOrder() throws Exception {
     game.setPrefString("GPA.order.tok4", "pending purchase data");
-    servers.rpcAnswers.add("refuse");
     deliver(purchase("credits_100", "pilot", "tok4"));
     Launcher.runUntil("IAPstate failed", () -> "failed".equals(iapState()));
     Launcher.runUntil("the order dropped", () -> !game.containsPrefString("GPA.order.tok4"));
@@ -139,9 +143,16 @@ public class PurchaseTest {
   @Test
   public void aServerErrorIsRetried() throws Exception {
     servers.rpcAnswers.add("500");
+    servers.rpcAnswers.add("accept");
     deliver(purchase("credits_100", "pilot", "tok5"));
     verify(billing, timeout(15000)).consumeAsync(argThat(p -> p.getPurchaseToken().equals("tok5")), any());
     assertEquals(2, servers.rpcCalls.size());
+  }
+
+  @Test
+  public void aResumeOfTheGameQueriesThePurchasesAgain() {
+    controller.pause().resume();
+    verify(billing).queryPurchasesAsync(eq(BillingClient.SkuType.INAPP), any(com.android.billingclient.api.PurchasesResponseListener.class));
   }
 
   @Test
@@ -157,6 +168,7 @@ public class PurchaseTest {
     // The store's answers come from the test.
     org.mockito.Mockito.doNothing().when(billing).queryPurchasesAsync(org.mockito.ArgumentMatchers.anyString(),
         any(com.android.billingclient.api.PurchasesResponseListener.class));
+    servers.rpcAnswers.add("accept");
     iap.queryPurchases();
     verify(billing).queryPurchasesAsync(eq(BillingClient.SkuType.INAPP), any(com.android.billingclient.api.PurchasesResponseListener.class));
     iap.onQueryPurchasesResponse(result(BillingClient.BillingResponseCode.OK), Collections.singletonList(purchase("credits_100", "pilot", "tok6")));

@@ -54,9 +54,9 @@ public class ServersTest {
 
   @Test
   public void rpcIsOkOnlyWhenTheServerEchoesTheEol() {
+    servers.rpcAnswers.add("accept");
     assertEquals("ok", call());
     assertEquals("googleIAP user=pilot+one", servers.rpcCalls.get(0));
-    servers.rpcAnswers.add("refuse");
     assertEquals("failed", call());
   }
 

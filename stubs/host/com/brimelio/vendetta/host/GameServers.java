@@ -42,7 +42,10 @@ public final class GameServers implements AutoCloseable {
   public final File files;
   /** Lines the manifest lists after the folder's files, as "relative/path|URL". */
   public final List<String> extraLines = Collections.synchronizedList(new ArrayList<>());
-  /** RPC answers to give, in order: "accept" (the request's eol), "refuse", or an HTTP status. */
+  /**
+   * RPC answers to give, in order: "accept" (the request's eol), "refuse", or an HTTP status. With
+   * none queued it refuses: the app's RPCs are purchase checks, and only a test's own call accepts one.
+   */
   public final Deque<String> rpcAnswers = new ConcurrentLinkedDeque<>();
   /** Each request as "METHOD path?query [Range]". */
   public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -155,7 +158,7 @@ public final class GameServers implements AutoCloseable {
     rpcCalls.add(cmd + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     String query = ex.getRequestURI().getQuery();
     String eol = query != null && query.startsWith("eol=") ? query.substring(4) : "";
-    String answer = rpcAnswers.isEmpty() ? "accept" : rpcAnswers.poll();
+    String answer = rpcAnswers.isEmpty() ? "refuse" : rpcAnswers.poll();
     if (answer.equals("accept")) {
       send(ex, 200, eol);
     } else if (answer.equals("refuse")) {

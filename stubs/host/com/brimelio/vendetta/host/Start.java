@@ -1,7 +1,7 @@
 // The start command (README): runs the manifest's launcher activity in Robolectric with the
 // stand-ins of stubs/, follows each activity it starts to the next, prints what each screen shows
-// and saves a PNG of it. The app's data and external storage are kept in target/start-state, so a
-// second start takes the later-run path.
+// and saves a PNG of it. The app's data and the launcher's data folder (the app's external files
+// folder) are kept in target/start-state, so a second start takes the later-run path.
 package com.brimelio.vendetta.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +50,7 @@ public class Start {
   public void start() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
     File data = app.getDataDir();
-    File external = Environment.getExternalStorageDirectory();
+    File external = app.getExternalFilesDir(null);
     boolean later = STATE.isDirectory();
     System.out.println(later ? "== later start (state kept in " + STATE + ")" : "== first start");
     copy(new File(STATE, "data"), data);
