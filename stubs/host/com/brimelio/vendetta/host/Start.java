@@ -44,7 +44,7 @@ public class Start {
   private static final File STATE = new File("target/start-state");
   private static final File SHOTS = new File("target/start");
   private static final java.util.Set<String> STAND_INS = java.util.Set.of(
-      "UpdateClient", "GameEngine", "FirebaseAnalytics", "FlurryAgent", "Games", "DownloaderService");
+      "UpdateClient", "GameEngine", "FirebaseAnalytics", "FlurryAgent", "Games", "VO_GameServicesGoogle", "DownloaderService");
 
   @Test
   public void start() throws Exception {
@@ -76,7 +76,7 @@ public class Start {
         next = null;
       }
     }
-    System.out.println("\n== the stand-ins' log (GameEngine: what reached the engine)");
+    System.out.println("\n== the stand-ins' log and the game services' (GameEngine: what reached the engine)");
     for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
       if (STAND_INS.contains(item.tag)) {
         System.out.println("  " + item.tag + ": " + item.msg);
