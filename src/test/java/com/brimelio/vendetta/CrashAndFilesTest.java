@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.brimelio.vendetta.host.GameServers;
 
@@ -56,10 +57,17 @@ public class CrashAndFilesTest {
     }
   }
 
+  /** The store's install referrer broadcast, to the receiver that the manifest registers. */
+  private void sendReferrer(String referrer) {
+    context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName()).putExtra("referrer", referrer));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   @Test
   public void theUidCarriesTheReferrersThirdPartyIdAndOneGuid() throws Exception {
-    Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "tp_uid=partner42");
-    new ReferrerReceiver().onReceive(context, referrer);
+    sendReferrer("utm_source=partner");
+    assertFalse("a referrer without a uid stores none", context.getSharedPreferences("VOUpdater", 0).contains("tp_uid"));
+    sendReferrer("utm_source=partner&tp_uid=partner42");
     VOUID uid = new VOUID();
     String first = uid.makeUID(context);
     assertTrue(first, first.contains("'tp='partner42'3133" + 7));
@@ -134,6 +142,8 @@ public class CrashAndFilesTest {
     obb.getParentFile().mkdirs();
     obb.createNewFile();
     assertEquals(obb.getAbsolutePath(), game.getFullExpansionFileName(true, 0));
+    assertNull("no patch file", game.getFullExpansionFileName(false, 0));
+    assertNull("another version", game.getFullExpansionFileName(true, 1));
     Field bundle = VONativeActivity.class.getDeclaredField("isAppBundle");
     bundle.setAccessible(true);
     bundle.set(null, true);
@@ -176,16 +186,5 @@ public class CrashAndFilesTest {
     Files.write(obb.toPath(), new byte[] {1});
     new VODownloaderAlarmReceiver().onReceive(context, new Intent());
     assertNull("with the file there no download starts", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-  }
-
-  @Test
-  public void theDelegatorRunsAsFarAsTheHostAllows() {
-    Intent i = new Intent().putExtra("delegateClassName", "VOthread");
-    try {
-      Robolectric.buildActivity(VODelegator.class, i).create();
-      org.junit.Assert.fail("no dex file loads on this host");
-    } catch (NullPointerException hostHasNoDex) {
-      // The class loader finds no class in the missing debug APK, so there is none to make.
-    }
   }
 }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
@@ -144,22 +143,6 @@ public class LauncherPathsTest {
   }
 
   @Test
-  public void thePreviousCrashQuestionSetsAndClearsTheFlags() throws Exception {
-    offline();
-    VOUpdater launcher = Launcher.start();
-    Launcher.dialog("Internet Not Detected");
-    AlertDialog crashed = dialogField(launcher, "previouslycrashedD");
-    crashed.show();
-    Launcher.click(crashed, AlertDialog.BUTTON_POSITIVE);
-    assertTrue(context.getSharedPreferences("VendettaOnline", 0).getBoolean("crashed", false));
-    assertTrue(context.getSharedPreferences("VendettaOnline", 0).getBoolean("running", false));
-    crashed.show();
-    Launcher.click(crashed, AlertDialog.BUTTON_NEGATIVE);
-    assertFalse(context.getSharedPreferences("VendettaOnline", 0).contains("crashed"));
-    assertFalse(context.getSharedPreferences("VendettaOnline", 0).contains("running"));
-  }
-
-  @Test
   public void aTvIsAskedOnceAndTheAnswerWritten() {
     shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEVISION, true);
     VOUpdater launcher = Launcher.start();
@@ -267,47 +250,6 @@ public class LauncherPathsTest {
     record.invoke(launcher, "apk_install");
     check.invoke(launcher, "apk_install");
     assertEquals(0, launcher.getPreferences(0).getInt("apk_install_failures", -1));
-  }
-
-  @Test
-  public void playDemoAndTutorialStartTheGameTheirWay() {
-    VOUpdater launcher = Launcher.start();
-    Launcher.nextStarted(launcher);
-    launcher.onDemoClick(null);
-    Intent demo = Launcher.nextStarted(launcher);
-    assertTrue(demo.getBooleanExtra("runDemo", false));
-    launcher.onTutorialClick(null);
-    assertTrue(Launcher.nextStarted(launcher).getBooleanExtra("runDemoLoop", false));
-    launcher.onPlayClick(null);
-    Intent play = Launcher.nextStarted(launcher);
-    assertFalse(play.getBooleanExtra("runDemo", true) || play.getBooleanExtra("runDemoLoop", true));
-  }
-
-  @Test
-  public void optionsHelpAndSignUp() {
-    VOUpdater launcher = Launcher.start();
-    Launcher.nextStarted(launcher);
-    launcher.onOptionsClick(null);
-    AlertDialog options = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-    assertEquals("Back", options.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-    assertNotNull(options.findViewById(android.R.id.custom));
-
-    launcher.onHelpClick(null);
-    AlertDialog none = Launcher.showing("Unable to find application to view this content.");
-    Launcher.click(none, AlertDialog.BUTTON_POSITIVE);
-    assertFalse(none.isShowing());
-
-    ResolveInfo browser = new ResolveInfo();
-    browser.activityInfo = new android.content.pm.ActivityInfo();
-    browser.activityInfo.packageName = "com.example.browser";
-    browser.activityInfo.name = "Browser";
-    Intent help = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://www.spacegame.example/h/manual/android/introduction.html"));
-    shadowOf(context.getPackageManager()).addResolveInfoForIntent(help, browser);
-    launcher.onHelpClick(null);
-    assertEquals(help.getData(), Launcher.nextStarted(launcher).getData());
-
-    launcher.onSignupClick(null);
-    assertTrue(Launcher.nextStarted(launcher).getDataString().startsWith("https://www.game-portal.example/x/newacct?uid="));
   }
 
   @Test

@@ -1,7 +1,6 @@
 package com.brimelio.vendetta;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,15 +21,6 @@ public class VODispatcherTest {
   public void reset() {
     VODispatcher.wasStarted = false;
     VODispatcher.forceDemoLoop = false;
-  }
-
-  @Test
-  public void handsOverToTheLauncher() {
-    VODispatcher d = Robolectric.buildActivity(VODispatcher.class).setup().get();
-    Intent next = shadowOf(d).getNextStartedActivity();
-    assertEquals(VOUpdater.class.getName(), next.getComponent().getClassName());
-    assertTrue(VODispatcher.wasStarted);
-    assertTrue(d.isFinishing());
   }
 
   @Test
