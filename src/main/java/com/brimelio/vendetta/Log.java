@@ -17,10 +17,8 @@ public class Log {
 
   private static void write(String level, String tag, String msg) {
     if(doLogging && logname != null) {
-      try {
-        FileWriter o = new FileWriter(logname,true);
+      try (FileWriter o = new FileWriter(logname,true)) {
         o.write("["+(new Date().toString())+"] "+level+" : "+tag+" : "+msg+"\n");
-        o.close();
       } catch (Exception e) {
       }
     }
@@ -38,22 +36,22 @@ public class Log {
 
   public static int w(String tag, String msg) {
     write("w", tag, msg);
-    return android.util.Log.e(tag,msg);
+    return android.util.Log.w(tag,msg);
   }
 
   public static int i(String tag, String msg) {
     write("i",tag,msg);
-    return android.util.Log.e(tag,msg);
+    return android.util.Log.i(tag,msg);
   }
 
   public static int d(String tag, String msg) {
     write("d",tag,msg);
-    return android.util.Log.e(tag,msg);
+    return android.util.Log.d(tag,msg);
   }
 
   public static int v(String tag, String msg) {
     write("v",tag,msg);
-    return android.util.Log.e(tag,msg);
+    return android.util.Log.v(tag,msg);
   }
 
 }

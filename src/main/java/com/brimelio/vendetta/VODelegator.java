@@ -20,7 +20,7 @@ public class VODelegator extends Activity {
     System.out.println("dclassname: " + dclassname);
 
 
-    DexClassLoader dcl = new DexClassLoader("/sdcard/VendettaOnline/VendettaOnline-debug.apk",
+    DexClassLoader dcl = new DexClassLoader(getFilesDir().getAbsolutePath() + "/VendettaOnline-debug.apk",
 	getFilesDir().getAbsolutePath(),
 	null, VODelegator.class.getClassLoader());
     Thread.currentThread().setContextClassLoader(dcl);
@@ -32,18 +32,21 @@ public class VODelegator extends Activity {
       System.out.println("delegator failed to load class!"+e);
     }
 
-    try {
-      del = dclass.newInstance();
-    } catch (IllegalAccessException e) {
-      System.out.println("delegator failed to instantiate class!"+e);
-    } catch (InstantiationException e) {
-      System.out.println("delegator failed to instantiate class!"+e);
-    } 
+    if (dclass != null) {
+      try {
+        del = dclass.newInstance();
+      } catch (IllegalAccessException e) {
+        System.out.println("delegator failed to instantiate class!"+e);
+      } catch (InstantiationException e) {
+        System.out.println("delegator failed to instantiate class!"+e);
+      } 
+    }
 
 
   }
 
   public void onPause() {
+    super.onPause();
   }
 
 }

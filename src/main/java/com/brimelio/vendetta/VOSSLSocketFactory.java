@@ -51,8 +51,8 @@ public class VOSSLSocketFactory extends SSLSocketFactory {
         Log.d(TAG, "getEnabledProtocols before: " + Arrays.toString(ss.getEnabledProtocols()));
         //enable TLSv1.1 and TLSv1.2 only
         ss.setEnabledProtocols(new String[]{"TLSv1.1","TLSv1.2"});
-        // Enables every supported suite, not just the default ones; only this overload does so.
-        ss.setEnabledCipherSuites(cipherSuites);
+        // Enables the wrapped factory's default suites only, not every supported one.
+        ss.setEnabledCipherSuites(sslSocketFactory.getDefaultCipherSuites());
         Log.d(TAG, "getEnabledProtocols after: " + Arrays.toString(ss.getEnabledProtocols()));
         return ss;
     }
@@ -60,7 +60,7 @@ public class VOSSLSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
         Log.d(TAG,"VOSSLSocketFactory createSocket 2");
-        // Unlike the layered overload, these keep the wrapped factory's enabled cipher suites.
+        // Like the layered overload, these keep the wrapped factory's default cipher suites.
         SSLSocket ss = (SSLSocket) sslSocketFactory.createSocket(host, port);
         //enable TLSv1.1 and TLSv1.2 only
         ss.setEnabledProtocols(new String[]{"TLSv1.1","TLSv1.2"});

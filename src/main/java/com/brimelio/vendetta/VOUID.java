@@ -81,8 +81,8 @@ public class VOUID {
         int packageID = 7;
         File oem = new File(VOUtils.getBaseDir(appCon) + "/oem.ini");
 
-        try {
-            Ini oemIni = new Ini(new FileReader(oem));
+        try (FileReader reader = new FileReader(oem)) {
+            Ini oemIni = new Ini(reader);
             Profile.Section OEMData = oemIni.get("oem");
 
             if(OEMData!=null) {

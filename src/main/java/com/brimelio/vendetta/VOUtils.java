@@ -99,15 +99,12 @@ public class VOUtils {
 	}
 
 	public static void copyFile(InputStream in, OutputStream out) {
-		try {
+		try (InputStream input = in; OutputStream output = out) {
 			byte[] buf = new byte[2048];
 			int len;
-			while ((len = in.read(buf, 0, buf.length)) != -1) {
-				out.write(buf, 0, len);
+			while ((len = input.read(buf, 0, buf.length)) != -1) {
+				output.write(buf, 0, len);
 			}
-
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			Log.w(TAG, "IOException! " + e);
 		}
@@ -118,19 +115,14 @@ public class VOUtils {
 		if (doLogging)
 			android.util.Log.v(TAG, "copyfile from " + src + " to " + dst);
 
-		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-
+		try (InputStream in = new FileInputStream(src);
+				OutputStream out = new FileOutputStream(dst)) {
 			// Transfer bytes from in to out
 			byte[] buf = new byte[2048];
 			int len;
 			while ((len = in.read(buf, 0, buf.length)) != -1) {
 				out.write(buf, 0, len);
 			}
-
-			in.close();
-			out.close();
 		} catch (FileNotFoundException e) {
 			Log.w(TAG, "File not found! " + e);
 		} catch (IOException e) {
@@ -202,8 +194,9 @@ public class VOUtils {
 		try {
 			File outFile = new File(fileName);
 			if (outFile.exists()) {
-				FileReader fileReader = new FileReader(outFile);
-				returnFileString = readAllOfReader(fileReader);
+				try (FileReader fileReader = new FileReader(outFile)) {
+					returnFileString = readAllOfReader(fileReader);
+				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
@@ -217,9 +210,11 @@ public class VOUtils {
 			File iniFile = new File(filename);
 			Ini i;
 
-			if (iniFile.isFile())
-				i = new Ini(new FileReader(iniFile));
-			else
+			if (iniFile.isFile()) {
+				try (FileReader reader = new FileReader(iniFile)) {
+					i = new Ini(reader);
+				}
+			} else
 				i = new Ini();
 
 			i.put(section, property, value);
@@ -235,9 +230,11 @@ public class VOUtils {
 			String property) {
 		try {
 			File iniFile = new File(filename);
-			Ini i = new Ini(new FileReader(iniFile));
+			try (FileReader reader = new FileReader(iniFile)) {
+				Ini i = new Ini(reader);
 
-			return i.get(section, property);
+				return i.get(section, property);
+			}
 		} catch (FileNotFoundException e) {
 			Log.w(TAG, "File not found! " + e);
 		} catch (IOException e) {

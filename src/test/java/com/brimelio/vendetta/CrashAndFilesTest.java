@@ -57,6 +57,13 @@ public class CrashAndFilesTest {
     }
   }
 
+  /** The developer activity: a class that its debug APK lacks leaves it running, and it pauses as Android requires. */
+  @Test
+  public void theDelegatorWithoutItsClassStillPauses() {
+    Intent intent = new Intent().setClassName(context, VODelegator.class.getName()).putExtra("delegateClassName", "Missing");
+    Robolectric.buildActivity(VODelegator.class, intent).setup().pause();
+  }
+
   /** The store's install referrer broadcast, to the receiver that the manifest registers. */
   private void sendReferrer(String referrer) {
     context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName()).putExtra("referrer", referrer));

@@ -11,7 +11,14 @@ import android.os.Bundle;
 import com.brimelio.vendetta.host.GameServers;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +78,18 @@ public class ServersTest {
     assertEquals("error", call());
     assertEquals("2", prefs().getString("httperrorcode", null));
     assertTrue(prefs().getString("httperrorstring", "").contains("UnknownHostException"));
+  }
+
+  /** The factory VOWeb.call gives HTTPS below SDK 21: the client's layered socket keeps the default suites. */
+  @Test
+  public void theOlderPlatformsSocketFactoryEnablesOnlyTheDefaultSuites() throws Exception {
+    SSLSocketFactory platform = SSLContext.getDefault().getSocketFactory();
+    try (ServerSocket listener = new ServerSocket(0);
+        Socket plain = new Socket("127.0.0.1", listener.getLocalPort());
+        SSLSocket tls = new VOSSLSocketFactory(platform).createSocket(plain, "127.0.0.1", listener.getLocalPort(), true)) {
+      String enabled = Arrays.toString(tls.getEnabledCipherSuites());
+      assertTrue(enabled, Arrays.asList(platform.getDefaultCipherSuites()).containsAll(Arrays.asList(tls.getEnabledCipherSuites())));
+    }
   }
 
   @Test
