@@ -20,6 +20,7 @@ import com.alnofen.gcs.api.ServiceStatusEvent;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Bridges the controller service to a game. Subclasses get player, button, analog and
@@ -39,11 +40,12 @@ public abstract class AlnoFenService {
 	 * Maps an incoming code to the code that is reported instead. Lookup is one step only: a
 	 * mapped code is never looked up again.
 	 */
-	private HashMap<ControllerEvent.CommonCodes, CommonCodes> simpleCodeRemap = null;
+	private Map<ControllerEvent.CommonCodes, CommonCodes> simpleCodeRemap = null;
 	//Constructor
 	public AlnoFenService()
 	{
-		simpleCodeRemap = new HashMap<CommonCodes, CommonCodes>();
+		// The service's callbacks read it on binder threads while the game changes it.
+		simpleCodeRemap = new ConcurrentHashMap<CommonCodes, CommonCodes>();
 	}
 	///////////////////////////////////////////////////////////////////////////
 	// Service Message Handler
@@ -346,7 +348,7 @@ public abstract class AlnoFenService {
 		// The event's code is changed in place before it is classified. A remapped analog-as-DPAD
 		// code is therefore routed by its new DPAD or button code.
 		event = remap(event);
-		int mappedCode = event.cCode().v();
+		int mappedCode = event.code();
 		
 		// The range bounds are inclusive. Analog-as-DPAD codes go to the button path even with no
 		// remap active, and are then reported under their own codes. Codes outside every range are

@@ -281,8 +281,8 @@ public class ControllerEvent implements Parcelable {
     }
 
     /**
-     * The read order must match writeToParcel: id, action ordinal, code ordinal, axis count, then
-     * doubles.
+     * The read order must match writeToParcel: id, action ordinal, code ordinal, entry count, then
+     * each entry's type ordinal and double.
      */
     private ControllerEvent(Parcel inputParcel) {
         m_controllerId = inputParcel.readString();
@@ -293,12 +293,11 @@ public class ControllerEvent implements Parcelable {
         // read analog data (if any):
 
         m_optional_analogData = new HashMap<>();
-        // Only X_DATA and Y_DATA ever come back. X_DATA is read when the count is at least 1, and
-        // Y_DATA only when it is exactly 2. MIN/MAX entries are not restored.
+        // Every entry comes back, DATA and MIN/MAX alike, under the type it was written with.
         int numAxis = inputParcel.readInt();
 
-        if (numAxis>=1)  m_optional_analogData.put(AnalogDataType.X_DATA, inputParcel.readDouble());
-        if (numAxis==2)  m_optional_analogData.put(AnalogDataType.Y_DATA, inputParcel.readDouble());
+        for (int i = 0; i < numAxis; i++)
+            m_optional_analogData.put(AnalogDataType.makeFromInt(inputParcel.readInt()), inputParcel.readDouble());
     }
 // ================================================= CONTROL ========================================================
 
@@ -416,23 +415,20 @@ public class ControllerEvent implements Parcelable {
 
         out.writeInt(m_action.ordinal());
         // The ordinal is written, not v(), so both sides must declare the constants in the same
-        // order.
-        out.writeInt(m_cCode.ordinal());
+        // order. A missing code goes as INVALID.
+        out.writeInt((m_cCode != null) ? m_cCode.ordinal() : CommonCodes.INVALID.ordinal());
 
-        // The count written is the map's full size, including any MIN/MAX entries. The reader
-        // interprets it only as 0, 1 or 2.
+        // The count written is the map's full size, including any MIN/MAX entries.
         int numAxis = (m_optional_analogData != null)? m_optional_analogData.size() : 0;
 
         if (numAxis > 0) {
 
             out.writeInt(numAxis); // hint for read
 
-            // Whenever the count is nonzero, an X_DATA double is written. Y_DATA follows only when
-            // the map holds exactly two entries.
-            out.writeDouble(m_optional_analogData.get(AnalogDataType.X_DATA));
-
-            if (numAxis == 2) {
-                out.writeDouble(m_optional_analogData.get(AnalogDataType.Y_DATA));
+            // Each entry goes as its type's ordinal followed by its double.
+            for (Map.Entry<AnalogDataType, Double> entry : m_optional_analogData.entrySet()) {
+                out.writeInt(entry.getKey().ordinal());
+                out.writeDouble(entry.getValue());
             }
         }else{
             // An explicit zero is written so that the reader always finds the count int.

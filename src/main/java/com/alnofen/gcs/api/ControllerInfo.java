@@ -36,6 +36,7 @@ public class ControllerInfo implements Parcelable {
         // it.
         m_state = (ControllerState) in.readValue(ControllerState.class.getClassLoader());
         m_saved = in.readByte() == 1;
+        m_player_light = in.readInt();
     }
 
     @Override
@@ -47,6 +48,7 @@ public class ControllerInfo implements Parcelable {
         // The Boolean is packed as one byte, 1 for true and 0 for false, and is read back by
         // comparing with 1.
         dest.writeByte((byte) (m_saved ? 1:0));
+        dest.writeInt(m_player_light);
     }
 
     @Override
