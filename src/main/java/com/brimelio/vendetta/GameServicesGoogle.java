@@ -246,8 +246,12 @@ public class GameServicesGoogle
 				if (responseCode == Activity.RESULT_OK)
 				{
 					// Reconnect only when the user completed the resolution; a cancelled dialog
-					// leaves the client disconnected.
+					// leaves the client disconnected and ends the sign-in as failed.
 					mGoogleApiClient.connect();
+				}
+				else
+				{
+					((GameHelperListener) mActivity).onSignInFailed();
 				}
 			}
 		}
@@ -321,8 +325,8 @@ public class GameServicesGoogle
 								 "Connection result " + result.toString() +
 								 "has resolution.");
 
-			// limit the number of resolution attempts; none while in VR
-			if (++mResolutionAttemptCount < 3 && !inVRMode)
+			// limit the number of resolution attempts; none while in VR, and VR uses up none
+			if (!inVRMode && ++mResolutionAttemptCount < 3)
 			{
 				try {
 					Log.d(TAG, "starting resolution for result.");
@@ -332,7 +336,14 @@ public class GameServicesGoogle
 					result.startResolutionForResult(mActivity, RC_SIGN_IN) ;
 				} catch (IntentSender.SendIntentException e) {
 					Log.d(TAG, "SendIntentException: " + e);
+					mResolvingConnectionFailure = false;
+					((GameHelperListener) mActivity).onSignInFailed();
 				}
+			}
+			else
+			{
+				// no resolution dialog is shown, so the sign-in has failed
+				((GameHelperListener) mActivity).onSignInFailed();
 			}
 		}
 		else

@@ -1342,7 +1342,8 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
         // The first replayed item flushes the engine queue; the rest append behind it.
         int queueMode = 0;
         try {
-            for (SpeechInfo info : m_queuedSpeeches) {
+            // A copy, since onDone removes finished speeches from the queue on another thread.
+            for (SpeechInfo info : new Vector<SpeechInfo>(m_queuedSpeeches)) {
                 if (info.text == null)
                     ttsSilence((int)info.volume_silence, queueMode);
                 else
@@ -1897,7 +1898,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
     private GoogleSignInClient oldGoogleSignIn;
     /**
      * First try only accounts that already authorized the app; on failure try once with all
-     * accounts, and after that use the legacy GoogleSignIn intent.
+     * accounts, and after that use the legacy GoogleSignIn intent when doIntent allows UI.
      */
     private void startGoogleOneTapLogin(BeginSignInRequest signInRequest, boolean tryagain, boolean doIntent, String nonce) {
         googleOneTapNonce = nonce;
@@ -1932,10 +1933,13 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
                             _nativeAnalytic("activity.googlelogin.intent.tryagain.count", 1);
                             startGoogleOneTapLogin(buildSignInRequest(false, nonce), false, doIntent, nonce);
                         } else {
-                            // fall back to the old-style sign-in
-                            startActivityForResult(oldGoogleSignIn.getSignInIntent(), GOOGLE_ALT_SIGNIN_REQUEST_CODE);
+                            // fall back to the old-style sign-in, whose result sets the pref; a
+                            // probe without UI only records the failure
+                            if (doIntent)
+                                startActivityForResult(oldGoogleSignIn.getSignInIntent(), GOOGLE_ALT_SIGNIN_REQUEST_CODE);
+                            else
+                                setPrefString("GoogleOneTapComplete", "failed");
                             _nativeAnalytic("activity.googlelogin.intent.failed.count", 1);
-                            setPrefString("GoogleOneTapComplete", "failed");
                         }
                     }
                 });

@@ -149,13 +149,15 @@ public class VOVoicechat extends Thread {
 
 		// Start recording if we're supposed to be recording and if we
 		// haven't yet
-		if (shouldBeRecording && !isRecording) {
+		if (shouldBeRecording && !isRecording && recorder != null) {
 
 			isRecording = true;
 
 			try {
 				recorder.startRecording();
 			} catch (java.lang.IllegalStateException e1) {
+				// not initialized: nothing is recorded, and the next pass tries again
+				isRecording = false;
 			}
 
 		}

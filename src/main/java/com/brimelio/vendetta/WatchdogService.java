@@ -168,11 +168,11 @@ public class WatchdogService extends Service {
     {
         String UserName = "";
 
-        try
+        try (FileReader reader = new FileReader(new File(baseDir + "/config.ini")))
         {
             // A missing or unreadable config.ini is logged and the report is posted with an empty
             // username.
-            Ini ini = new Ini(new FileReader(new File(baseDir + "/config.ini")));
+            Ini ini = new Ini(reader);
             Profile.Section vendetta = ini.get("Vendetta");
             if (vendetta != null)
             {
@@ -266,8 +266,8 @@ public class WatchdogService extends Service {
                 @Override
                 protected void onCancelled() {
                     // process is still null if cancel arrives before exec returns or if exec
-                    // threw, so this call can throw on that path.
-                    process.destroy();
+                    // threw; there is nothing to stop then.
+                    if (process != null) process.destroy();
                     Log.v(TAG, "logcat cancelled");
                 }
 

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.Games;
 
 import org.junit.Before;
@@ -62,5 +67,24 @@ public class GameServicesTest {
     game.agsOpenOverlay();
     assertTrue(Games.unlocked.isEmpty());
     assertFalse(overlayStarted(game));
+  }
+
+  @Test
+  public void aSignInWhoseFailureNeedsADialogEndsWhenNoneShowsOrItIsCancelled() {
+    VONativeActivity game = Launcher.game(false, false).get();
+    Launcher.runUntil("the start's sign-in failure", () -> logged("onSignInFailed"));
+    GameServicesGoogle gs = game.gs_google;
+    ConnectionResult needsDialog = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+        PendingIntent.getActivity(game, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+    gs.inVRMode = true;
+    gs.beginUserInitiatedSignIn();
+    gs.onConnectionFailed(needsDialog);
+    assertFalse("no dialog in VR", gs.signing_in);
+    gs.inVRMode = false;
+    gs.beginUserInitiatedSignIn();
+    gs.onConnectionFailed(needsDialog);
+    assertTrue("the dialog shows", gs.signing_in);
+    shadowOf(game).callOnActivityResult(9001, Activity.RESULT_CANCELED, null);
+    assertFalse("the dialog was cancelled", gs.signing_in);
   }
 }

@@ -116,6 +116,14 @@ public class ServersTest {
   }
 
   @Test
+  public void aBugReportWhoseLogcatOutlastsTheTimeoutGoesWithoutIt() throws Exception {
+    Robolectric.setupService(WatchdogService.class);
+    Thread.sleep(5500); // the main thread is busy past the 5 s timeout, so the logcat task is cancelled
+    Launcher.runUntil("the bug report", () -> !servers.reports.isEmpty());
+    assertTrue(servers.reports.get(0), servers.reports.get(0).contains("\nlogcat didn't finish in time.\n"));
+  }
+
+  @Test
   public void analyticsGoToTheCollectorAsPrefixNameValueTime() {
     VOUtils.SendAnalytic("fps", 59.5f);
     Launcher.runUntil("the metric", () -> !servers.metrics.isEmpty());

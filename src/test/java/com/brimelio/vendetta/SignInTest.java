@@ -37,6 +37,7 @@ public class SignInTest {
     Launcher.freshProcess();
     game = Launcher.game(false, false).get();
     shadowOf(Looper.getMainLooper()).idle();
+    Launcher.runUntil("the start's probe of One Tap to fail", () -> "failed".equals(complete()));
   }
 
   private static String token(String claims) {
@@ -77,21 +78,21 @@ public class SignInTest {
     shadowOf(game).callOnActivityResult(request, Activity.RESULT_OK, data);
   }
 
-  private void begin(String nonce) {
+  /** A login the user starts: One Tap fails here, so it ends in the older sign-in's screen. */
+  private ShadowActivity.IntentForResult begin(String nonce) {
     game.beginLoginServiceLogin(1, nonce);
-    Launcher.runUntil("the sign-in attempt to end", () -> "failed".equals(complete()));
+    ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+    Launcher.runUntil("the older sign-in", () -> (started[0] = shadowOf(game).getNextStartedActivityForResult()) != null);
+    return started[0];
   }
 
   @Test
   public void oneTapFailsHereAndFallsBackToTheOlderSignIn() {
+    assertNull("the start's probe shows no sign-in", shadowOf(game).getNextStartedActivityForResult());
     assertFalse(game.isLoginServiceSupported(1));
     assertFalse(game.isLoginServiceSupported(2));
-    begin("n1");
-    ShadowActivity.IntentForResult started = null;
-    for (ShadowActivity.IntentForResult i; (i = shadowOf(game).getNextStartedActivityForResult()) != null; ) {
-      started = i;
-    }
-    assertEquals(ALT, started.requestCode);
+    assertEquals(ALT, begin("n1").requestCode);
+    assertEquals("the older sign-in's answer is awaited", "pending", complete());
     assertTrue(GameEngine.calls.contains("nativeAnalytic activity.googlelogin.begin.count, 1.0"));
     assertTrue(GameEngine.calls.contains("nativeAnalytic activity.googlelogin.intent.failed.count, 1.0"));
   }
