@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -689,13 +690,13 @@ public class VOUpdater extends Activity
 	    
 	    NotificationManager notificationmanager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 	    if (error) {
-	    	notificationmanager.notify(NOTIFICATION_ID, notification);
-	    } else {
 	    	notificationmanager.notify(ERROR_NOTIFICATION_ID, notification);
+	    } else {
+	    	notificationmanager.notify(NOTIFICATION_ID, notification);
 	    }
 	    
 	    if (!error) {
-		    notificationmanager.cancel(NOTIFICATION_ID);
+		    notificationmanager.cancel(ERROR_NOTIFICATION_ID);
 
 		    if (debugPrint) Log.i(TAG, "Notify:"+text);
 	    } else {
@@ -733,12 +734,12 @@ public class VOUpdater extends Activity
 	    notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_LOCAL_ONLY;
 	    
 	    if (error) {
-	    	notificationmanager.notify(NOTIFICATION_ID, notification);
-	    } else {
 	    	notificationmanager.notify(ERROR_NOTIFICATION_ID, notification);
+	    } else {
+	    	notificationmanager.notify(NOTIFICATION_ID, notification);
 	    }
 	    if (!error) {
-		    notificationmanager.cancel(NOTIFICATION_ID);
+		    notificationmanager.cancel(ERROR_NOTIFICATION_ID);
 
 		    if (debugPrint) Log.i(TAG, "Notify:"+text);
 	    } else {
@@ -987,6 +988,7 @@ public class VOUpdater extends Activity
 				playbutton.requestFocus();
 			}
 			onCreatePart2();
+			return;
 		}
 		if (debugPrint) Log.i("VOUpdater", "onCreate (fresh?)");
 		dontSleep();
@@ -1278,8 +1280,7 @@ public class VOUpdater extends Activity
     
     private Boolean enoughSpace(long minBytesFreeNeeded)
     {
-        // The StatFs is built once and cached in a static, so later calls reuse the counts read
-        // when it was made rather than fresh ones.
+        // The StatFs is built once and cached in a static; later calls read fresh counts into it.
         if (statfs == null)
         {
             String externalstoragedirname = VOUtils.getBaseDir(this).getAbsolutePath();
@@ -1299,6 +1300,8 @@ public class VOUpdater extends Activity
                 horribleError("A fatal error has occurred. Unable to find external storage. (FS1)", "IllegalArgumentException while trying to get external storage directory: " + externalstoragedirname);
                 return false;
             }
+        } else {
+            statfs.restat(VOUtils.getBaseDir(this).getAbsolutePath());
         }
         Log.i("VOUpdater", "free blocks:" + statfs.getAvailableBlocks());
         Log.i("VOUpdater", "block size:" + statfs.getBlockSize());
@@ -1663,7 +1666,11 @@ public class VOUpdater extends Activity
         Log.d("VOUpdater", "starting activity " + intent);
         Log.d("VOUpdater", Arrays.toString(Thread.currentThread().getStackTrace()));
 
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            makeFailedActionDialog().show();
+        }
     }
     
     private int currentAPKVersion()
@@ -2690,7 +2697,9 @@ public class VOUpdater extends Activity
 		try {
 		Ini ini = null;
 		if(inifile.isFile()) {
-			ini = new Ini(new FileReader(inifile));
+			try (FileReader reader = new FileReader(inifile)) {
+				ini = new Ini(reader);
+			}
 		} else {
 			ini = new Ini();
 		}
@@ -2713,10 +2722,12 @@ public class VOUpdater extends Activity
 		int mode = -1;
 		try {
 		File inifile = new File(filename);
-		Ini ini = new Ini(new FileReader(inifile));
-		String modeStr = ini.get("Vendetta", "tvMode");
-		if(modeStr != null)
-			mode = Integer.parseInt(modeStr);
+		try (FileReader reader = new FileReader(inifile)) {
+			Ini ini = new Ini(reader);
+			String modeStr = ini.get("Vendetta", "tvMode");
+			if(modeStr != null)
+				mode = Integer.parseInt(modeStr);
+		}
 		} catch (FileNotFoundException e) {
 			Log.w("VOUpdater","File not found! "+e);
 		} catch (IOException e) {
@@ -2734,7 +2745,9 @@ public class VOUpdater extends Activity
 		try {
 		Ini ini = null;
 		if(inifile.isFile()) {
-			ini = new Ini(new FileReader(inifile));
+			try (FileReader reader = new FileReader(inifile)) {
+				ini = new Ini(reader);
+			}
 		} else {
 			ini = new Ini();
 		}
@@ -3394,7 +3407,7 @@ public class VOUpdater extends Activity
 			
 			final StalledTimerTask stalledTimerTask = new StalledTimerTask();
 			connectionprogresstimer = new Timer();
-			connectionprogresstimer.scheduleAtFixedRate(stalledTimerTask, 0, 2000);
+			connectionprogresstimer.scheduleAtFixedRate(stalledTimerTask, 2000, 2000);
 			
 			InputStream in = new BufferedInputStream(connection.getInputStream());
 		    

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The launcher's paths a user can meet, with their dialogs and buttons. */
@@ -125,6 +126,31 @@ public class LauncherPathsTest {
     VOUpdater launcher = Launcher.start();
     assertNotNull(Launcher.nextStarted(launcher));
     assertNull(Launcher.showing("requires 500 Megabytes free"));
+  }
+
+  private static long updateRuns() {
+    return ShadowLog.getLogsForTag("UpdateClient").stream().filter(l -> l.msg.startsWith("InitUpdateClient2")).count();
+  }
+
+  @Test
+  public void spaceFreedWhileTheQuestionShowsCountsWhenTheLauncherIsStartedAgain() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ShadowStatFs.registerStats(data, 1_000_000, 122_069, 122_069);
+    Launcher.start();
+    Launcher.dialog("requires 500 Megabytes free");
+    ShadowStatFs.registerStats(data, 1_000_000, 122_070, 122_070);
+    VOUpdater again = Launcher.start();
+    assertNotNull(Launcher.nextStarted(again));
+    assertEquals("the update runs once", 1, updateRuns());
+  }
+
+  @Test
+  public void theSignupPageWithNoBrowserSaysSo() {
+    VOUpdater launcher = Launcher.start();
+    Launcher.nextStarted(launcher);
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    launcher.onSignupClick(null);
+    assertNotNull(Launcher.dialog("Unable to find application to view this content."));
   }
 
   @Test
