@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -87,8 +88,8 @@ public class ServersTest {
     try (ServerSocket listener = new ServerSocket(0);
         Socket plain = new Socket("127.0.0.1", listener.getLocalPort());
         SSLSocket tls = new VOSSLSocketFactory(platform).createSocket(plain, "127.0.0.1", listener.getLocalPort(), true)) {
-      String enabled = Arrays.toString(tls.getEnabledCipherSuites());
-      assertTrue(enabled, Arrays.asList(platform.getDefaultCipherSuites()).containsAll(Arrays.asList(tls.getEnabledCipherSuites())));
+      List<String> enabled = Arrays.asList(tls.getEnabledCipherSuites());
+      assertTrue(enabled.toString(), Arrays.asList(platform.getDefaultCipherSuites()).containsAll(enabled));
     }
   }
 
