@@ -1183,13 +1183,13 @@ public class VOUpdater extends Activity
 
 					// This is cleared whenever a dialog or update has already been started, so the
 					// manifest check below does not begin a second flow.
-					int manifestExists = 1;
+					boolean checkManifest = true;
 					if (!appDirExists(baseDirName) || !(mediaRLB.isFile() || media10RLB.isFile() || media8RLB.isFile())) {
 						if (sdCardExists()) {
 							showAppDirDialog();
-							manifestExists = 0;
+							checkManifest = false;
 						} else {
-							manifestExists = 0;
+							checkManifest = false;
 							if (showMOTDandButtons) {
 								Log.i("VOUpdater", "Showing sdcardD");
 								sdcardD.show();
@@ -1198,7 +1198,7 @@ public class VOUpdater extends Activity
 							}
 						}
 					}
-					if (manifestExists != 0) {
+					if (checkManifest) {
 						// an existing manifest means an interrupted download
 						File manifest = new File(baseDirName + "/manifest");
 						if (manifest.isFile()) {
@@ -2187,7 +2187,7 @@ public class VOUpdater extends Activity
         final File media14File = new File(dirname+"/media14.rlb");
         final File media15File = new File(dirname+"/media15.rlb");
         final File mediaFile = new File(dirname+"/media.rlb");
-        final File media3File = new File(dirname+"/demos.rlb");
+        final File demosFile = new File(dirname+"/demos.rlb");
 
         return
                 appDirExists(dirname)
@@ -2202,7 +2202,7 @@ public class VOUpdater extends Activity
 
                         )
                 &&
-                media3File.isFile();
+                demosFile.isFile();
     }
 
     public static boolean appMediaFilesExist(String dirname) {
@@ -4221,10 +4221,10 @@ public class VOUpdater extends Activity
             } else {
                 Boolean useASTC = false;
                 Boolean useETC1 = false;
-                File __f = new File(baseDirName + "/media.rlb");
-                File __f10 = new File(baseDirName + "/media10.rlb");
-                File __f8 = new File(baseDirName + "/media8.rlb");
-                if ((!__f.isFile() && __f10.isFile()) || (!inVRMode && (__f.isFile() || !__f8.isFile()))) {
+                File mediaRLB = new File(baseDirName + "/media.rlb");
+                File media10RLB = new File(baseDirName + "/media10.rlb");
+                File media8RLB = new File(baseDirName + "/media8.rlb");
+                if ((!mediaRLB.isFile() && media10RLB.isFile()) || (!inVRMode && (mediaRLB.isFile() || !media8RLB.isFile()))) {
                     useETC1 = true;
                 } else {
                     useASTC = true;
