@@ -19,7 +19,7 @@ public class VODispatcher extends Activity {
         super.onCreate(savedInstanceState);
         wasStarted = true;
         // VOUpdater writes "startDemo" here before it starts a game.
-        forceDemoLoop = getSharedPreferences("VODispatcher", 0).getBoolean("startDemo", false);
+        forceDemoLoop = getSharedPreferences("VODispatcher", MODE_PRIVATE).getBoolean("startDemo", false);
         Intent i = new Intent();
         i.setClassName(getPackageName(), "com.brimelio.vendetta.VOUpdater");
         Log.d(TAG, "starting activity " + i.getComponent().flattenToString());

@@ -564,7 +564,7 @@ public class VOUpdater extends Activity
 			}
 			
 			// set TLS v1.2 if possible
-			if (android.os.Build.VERSION.SDK_INT < 21) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				try {
 					SSLContext sc;
 					sc = SSLContext.getInstance("TLSv1.2");
@@ -678,7 +678,7 @@ public class VOUpdater extends Activity
 	    builder.setSmallIcon(R.drawable.icon);                            
 	    
 	    // setLocalOnly only exists from API 21, so older devices skip it.
-	    if(Build.VERSION.SDK_INT>=21) {
+	    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 	    	builder.setLocalOnly(true);
 	    }
 
@@ -755,7 +755,7 @@ public class VOUpdater extends Activity
 		if (debugPrint) Log.i("VOUpdater", android.os.Build.MODEL);
 		if (debugPrint) Log.i("VOUpdater", android.os.Build.BRAND);
 		doNotExit = false;
-		if (android.os.Build.VERSION.SDK_INT >= 24) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Display display = this.getWindowManager().getDefaultDisplay();
 			Point smallest = new Point(0, 0);
 			Point biggest = new Point(0, 0);
@@ -1315,7 +1315,7 @@ public class VOUpdater extends Activity
     private android.app.AlertDialog.Builder makeAlertDialogBuilder()
     {
         android.app.AlertDialog.Builder result;
-        if (isConsole && Build.VERSION.SDK_INT >= 12)
+        if (isConsole && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
             result = new android.app.AlertDialog.Builder(this, android.app.AlertDialog.THEME_HOLO_DARK); // HOLO
         else
             result = new android.app.AlertDialog.Builder(this);
@@ -1548,7 +1548,7 @@ public class VOUpdater extends Activity
         			final int id) {
         		// Both answers write to the shared "VendettaOnline" file, not to this activity's
         		// own preferences.
-        		SharedPreferences preferences = getSharedPreferences("VendettaOnline", 0);
+        		SharedPreferences preferences = getSharedPreferences("VendettaOnline", MODE_PRIVATE);
         		SharedPreferences.Editor editor = preferences.edit();
         		// Yes sets both flags, "crashed" and "running".
         		editor.putBoolean("crashed", true);
@@ -1559,7 +1559,7 @@ public class VOUpdater extends Activity
         .setNegativeButton(buttonNegativePrefixText + "No", new DialogInterface.OnClickListener() {
         	public void onClick(final DialogInterface dialog,
         			final int id) {
-        		SharedPreferences preferences = getSharedPreferences("VendettaOnline", 0);
+        		SharedPreferences preferences = getSharedPreferences("VendettaOnline", MODE_PRIVATE);
         		SharedPreferences.Editor editor = preferences.edit();
         		// No removes both flags, so the next start acts as if there had been no crash.
         		editor.remove("crashed");
@@ -2253,7 +2253,7 @@ public class VOUpdater extends Activity
         }
 
         //tell games that they're not running a demo.
-        SharedPreferences dispatchPrefs = VOUpdater.this.getSharedPreferences("VODispatcher", 0);
+        SharedPreferences dispatchPrefs = VOUpdater.this.getSharedPreferences("VODispatcher", MODE_PRIVATE);
         SharedPreferences.Editor editor = dispatchPrefs.edit();
         editor.putBoolean("startDemo", false);
         editor.apply();
@@ -2922,7 +2922,7 @@ public class VOUpdater extends Activity
 			setTVMode(baseDirName + "/config.ini", 1);
 		}
 
-		SharedPreferences.Editor prefs = getSharedPreferences("VODispatcher", 0).edit();
+		SharedPreferences.Editor prefs = getSharedPreferences("VODispatcher", MODE_PRIVATE).edit();
 		prefs.putBoolean("startDemo", false);
 		prefs.apply();
 
@@ -3087,7 +3087,7 @@ public class VOUpdater extends Activity
 			if (tutorialbutton != null)
 				tutorialbutton.setEnabled(playEnabled);
 		}
-		SharedPreferences.Editor prefs = getPreferences(0).edit();
+		SharedPreferences.Editor prefs = getPreferences(MODE_PRIVATE).edit();
 		prefs.putBoolean("isInstalled", true);
 		prefs.apply();
 		if (!showMOTDandButtons) {
@@ -3329,7 +3329,7 @@ public class VOUpdater extends Activity
 			connection.setReadTimeout(15000);
 			int status = connection.getResponseCode();
 			
-			if((status != 200) && (status != 206)) {
+			if((status != HttpURLConnection.HTTP_OK) && (status != HttpURLConnection.HTTP_PARTIAL)) {
 				if(connectionprogresstimer != null) {
 					connectionprogresstimer.cancel();
 					connectionprogresstimer.purge();
@@ -3371,7 +3371,7 @@ public class VOUpdater extends Activity
 			
 			// The server ignored the Range header and would resend the whole file. The existing
 			// data is kept and treated as already complete.
-			if((status == 200) && (existingSize > 0)) {
+			if((status == HttpURLConnection.HTTP_OK) && (existingSize > 0)) {
 				if(connectionprogresstimer != null) {
 					connectionprogresstimer.cancel();
 					connectionprogresstimer.purge();
