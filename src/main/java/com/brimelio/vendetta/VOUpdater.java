@@ -232,7 +232,7 @@ public class VOUpdater extends Activity
 	public void onPause() {
 		// In VR mode any pause raises the shared cancel flag so the running update task can see it
 		// and stop.
-		if (this.inVRMode) {
+		if (inVRMode) {
 			// signal the AsyncTask ut to stop
 			cancel=true;
 		}
@@ -265,7 +265,7 @@ public class VOUpdater extends Activity
 		// The native update client is shut down only if this launcher ran or VR mode is on. The
 		// UnsatisfiedLinkError is caught because the native library is loaded here only in VR
 		// mode, so outside VR the call may have no library behind it.
-		if (mIsRunning==true || this.inVRMode==true) {
+		if (mIsRunning==true || inVRMode==true) {
 			try {
 				ShutdownUpdateClient();
 			} catch (UnsatisfiedLinkError ule) {
@@ -590,9 +590,9 @@ public class VOUpdater extends Activity
 	            mGLSurfaceView.setRenderer(new GLSurfaceView.Renderer() {
 
 	                public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-	                	gl_vendor = gl.glGetString(gl.GL_VENDOR);
-	        			gl_renderer = gl.glGetString(gl.GL_RENDERER);
-	        			gl_extensions = gl.glGetString(gl.GL_EXTENSIONS);
+	                	gl_vendor = gl.glGetString(GL10.GL_VENDOR);
+	        			gl_renderer = gl.glGetString(GL10.GL_RENDERER);
+	        			gl_extensions = gl.glGetString(GL10.GL_EXTENSIONS);
 	                	
 	        	        // onSurfaceCreated runs on the GL thread. Setting the content view and
 	        	        // continuing startup must happen on the UI thread, so they are posted
@@ -1033,11 +1033,11 @@ public class VOUpdater extends Activity
 				motdText = "Connecting...";
 			}
 			motd.setText(motdText);
-			playEnabled = Boolean.valueOf(false);
+			playEnabled = false;
 			playbutton.setEnabled(playEnabled);
-			demobutton.setEnabled(playEnabled.booleanValue());
+			demobutton.setEnabled(playEnabled);
 			if (tutorialbutton != null) {
-				tutorialbutton.setEnabled(playEnabled.booleanValue());
+				tutorialbutton.setEnabled(playEnabled);
 			}
 		} else {
 			if (firstInstall) {
@@ -1150,7 +1150,7 @@ public class VOUpdater extends Activity
 			if (assetPackManager == null) {
 				assetPackManager = AssetPackManagerFactory.getInstance(getApplicationContext());
 				String assetpack0 = "assetpack0";
-				Log.d("VOUpdater", new StringBuilder().append("requesting assetPackState for ").append(assetpack0).toString());
+				Log.d("VOUpdater", "requesting assetPackState for " + assetpack0);
 				AssetPackLocation assetpackloc = assetPackManager.getPackLocation(assetpack0);
 				if (assetpackloc != null) {
 					assetPackLocation = assetpackloc.assetsPath();
@@ -1210,7 +1210,7 @@ public class VOUpdater extends Activity
 							}
 						} else {
 							// do not run existing install if update is scheduled
-							if (!playEnabled.booleanValue() && !updateOngoing) {
+							if (!playEnabled && !updateOngoing) {
 								updateGivenSDCard(true);
 							}
 						}
@@ -1325,7 +1325,7 @@ public class VOUpdater extends Activity
     private AlertDialog makeFreeSpaceDialog() {
         String diskspace = VOUtils.getBaseDir(this).getAbsolutePath();
         // Called only to fill the cached statfs for the figures below; its result is ignored.
-        enoughSpace((long)500000000);
+        enoughSpace(500000000L);
         // A null statfs shows 0 blocks and a block size of 1, so the division in the message below
         // never divides by zero.
         int blocksFound = (statfs == null) ? 0 : statfs.getAvailableBlocks();
@@ -1700,8 +1700,7 @@ public class VOUpdater extends Activity
     private Boolean newAPKAvailable()
     {
     	// True only when the external APK's version is strictly higher than the installed one.
-    	Boolean result = (externalAPKVersion() > currentAPKVersion());
-    	return result;
+    	return externalAPKVersion() > currentAPKVersion();
     }
     /**
      * Sets a flag in this activity's private preferences, so after a restart checkForAPKFailure
@@ -2444,12 +2443,12 @@ public class VOUpdater extends Activity
 				// goes ahead with the inverse of checkOnly.
 				dts = null;
 				new File(baseDirName + "/manifest").delete();
-				updateGivenSDCard(checkOnly?false:true);
+				updateGivenSDCard(!checkOnly);
 			}
 		}catch (Exception e0) {
 			dts = null;
 			new File(baseDirName + "/manifest").delete();
-			updateGivenSDCard(checkOnly?false:true);
+			updateGivenSDCard(!checkOnly);
 		} finally {
 			if (dataStream != null) {
 				try {
@@ -3246,7 +3245,6 @@ public class VOUpdater extends Activity
 	
 	// returns -1 when nothing went wrong; after an error, the bytes downloaded by this call (not including existing data)
 	private long downloadFile(String fromurl, String tofile, DownloadMediaFileTask dt) {
-		try {
 		Boolean error = false;
 		long downloadedbytes = 0;
 		try{
@@ -3541,16 +3539,7 @@ public class VOUpdater extends Activity
 		// -1 means success. After an error, returns the bytes received during this call, which is
 		// 0 if the failure came before any data.
 		return error ? downloadedbytes : -1;
-		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
-		}
 	}	
-
-	/** Throws thrown as it is, checked or not, from a method that declares no checked exception. */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
-		throw (T) thrown;
-	}
 
 	public native void CloseWGAFUPD();
 	public native void ReloadWGAFUPD();
@@ -4024,7 +4013,7 @@ public class VOUpdater extends Activity
                  progbar.setIndeterminate(false);
                  progbar.setProgress(progress[i]);
                  if (inVRMode == true)
-                     setVRPercent(progress[i].intValue()/100.0f);
+                     setVRPercent(progress[i]/100.0f);
              } else {
                  progbar.setIndeterminate(true);
                  if (inVRMode == true)
@@ -4125,7 +4114,7 @@ public class VOUpdater extends Activity
                 progbar.setIndeterminate(false);
                 progbar.setProgress(progress[i]);
                 if (inVRMode == true)
-                    setVRPercent(progress[i].intValue()/100.0f);
+                    setVRPercent(progress[i]/100.0f);
             } else {
                 progbar.setIndeterminate(true);
                 if (inVRMode == true)
@@ -4150,7 +4139,6 @@ public class VOUpdater extends Activity
 
     private class UpdateTask extends AsyncTask<Void, String, Void> {
 
-        private Void result;
         private String[] words = new String[2];
 
         @Override
@@ -4178,7 +4166,7 @@ public class VOUpdater extends Activity
                         }
                     }
                 });
-                return result;
+                return null;
             }
 
             progbarPercent = 0;
@@ -4282,7 +4270,7 @@ public class VOUpdater extends Activity
             }
             connectionprogresstimer = null;
 
-            return result;
+            return null;
         }
 
         @Override
