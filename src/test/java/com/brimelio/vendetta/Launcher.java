@@ -7,8 +7,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -56,11 +60,11 @@ final class Launcher {
   static boolean exits(Runnable r) {
     try {
       if (guard == null) {
-        java.net.URL classes = new java.io.File("target/test-classes").toURI().toURL();
-        ClassLoader plain = new java.net.URLClassLoader(new java.net.URL[] {classes}, ClassLoader.getPlatformClassLoader());
+        URL classes = new File("target/test-classes").toURI().toURL();
+        ClassLoader plain = new URLClassLoader(new URL[] {classes}, ClassLoader.getPlatformClassLoader());
         guard = (SecurityManager) plain.loadClass(ExitGuard.class.getName()).getDeclaredConstructor().newInstance();
       }
-    } catch (ReflectiveOperationException | java.net.MalformedURLException e) {
+    } catch (ReflectiveOperationException | MalformedURLException e) {
       throw new AssertionError(e);
     }
     System.setSecurityManager(guard);

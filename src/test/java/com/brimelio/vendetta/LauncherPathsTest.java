@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 
+import com.brimelio.vendetta.host.GameServers;
 import com.brimelio.vendetta.host.UpdateClient;
 
 import java.io.File;
@@ -28,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The launcher's paths a user can meet, with their dialogs and buttons. */
@@ -57,11 +61,11 @@ public class LauncherPathsTest {
   }
 
   private void offline() {
-    org.robolectric.shadows.ShadowConnectivityManager cm =
+    ShadowConnectivityManager cm =
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
     for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-      cm.setNetworkInfo(type, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
-          type, 0, true, android.net.NetworkInfo.State.DISCONNECTED));
+      cm.setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+          type, 0, true, NetworkInfo.State.DISCONNECTED));
     }
     cm.setActiveNetworkInfo(null);
   }
@@ -191,8 +195,8 @@ public class LauncherPathsTest {
 
   @Test
   public void newAssetsSkipKeepsTheOldOnes() throws Exception {
-    try (com.brimelio.vendetta.host.GameServers servers =
-        new com.brimelio.vendetta.host.GameServers(Files.createTempDirectory("server").toFile()).useForTheApp()) {
+    try (GameServers servers =
+        new GameServers(Files.createTempDirectory("server").toFile()).useForTheApp()) {
       Files.write(new File(servers.files, "media10.rlb").toPath(), new byte[100]);
       data.mkdirs();
       Files.write(new File(data, "media.rlb").toPath(), new byte[] {1});

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -72,7 +73,7 @@ public class MediaDownloadTest {
   private VOUpdater downloadNow(String... lines) {
     VOUpdater launcher = Launcher.start();
     AlertDialog question = Launcher.dialog("Improved graphics assets are available");
-    servers.extraLines.addAll(java.util.Arrays.asList(lines));
+    servers.extraLines.addAll(Arrays.asList(lines));
     VOUpdater.statline.addTextChangedListener(new TextWatcher() {
       public void beforeTextChanged(CharSequence s, int a, int b, int c) {
       }
@@ -107,7 +108,7 @@ public class MediaDownloadTest {
   @Test
   public void aPartialRlbFileResumes() throws Exception {
     byte[] media10 = serve("media10.rlb", 100_000);
-    Files.write(new File(data, "media10.rlb").toPath(), java.util.Arrays.copyOf(media10, 40_000));
+    Files.write(new File(data, "media10.rlb").toPath(), Arrays.copyOf(media10, 40_000));
     Launcher.nextStarted(downloadNow());
     assertArrayEquals(media10, Files.readAllBytes(new File(data, "media10.rlb").toPath()));
     assertTrue(servers.requests.toString(), servers.requests.contains("GET /files/media10.rlb bytes=40000-"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +31,6 @@ public class VOUpdaterRulesTest {
     assertEquals(1, VOUpdater.getTVMode(ini.getAbsolutePath()));
     VOUpdater.setTVMode(ini.getAbsolutePath(), 0);
     assertEquals(0, VOUpdater.getTVMode(ini.getAbsolutePath()));
-    assertTrue(new String(java.nio.file.Files.readAllBytes(ini.toPath())).contains("formfactor = 2"));
+    assertTrue(new String(Files.readAllBytes(ini.toPath())).contains("formfactor = 2"));
   }
 }

@@ -18,7 +18,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.brimelio.vendetta.VOUpdater;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -43,7 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 public class Start {
   private static final File STATE = new File("target/start-state");
   private static final File SHOTS = new File("target/start");
-  private static final java.util.Set<String> STAND_INS = java.util.Set.of(
+  private static final Set<String> STAND_INS = Set.of(
       "UpdateClient", "GameEngine", "FirebaseAnalytics", "FlurryAgent", "Games", "VO_GameServicesGoogle", "DownloaderService");
 
   @Test
@@ -68,8 +72,8 @@ public class Start {
       Activity a = Robolectric.buildActivity(cls, next).setup().get();
       next = runUntilNextOrDialog(a);
       show(a, screen);
-      if (a instanceof com.brimelio.vendetta.VOUpdater) {
-        System.out.println("  first install: " + com.brimelio.vendetta.VOUpdater.firstInstall);
+      if (a instanceof VOUpdater) {
+        System.out.println("  first install: " + VOUpdater.firstInstall);
       }
       if (next != null && !next.getComponent().getClassName().startsWith(app.getPackageName() + ".")) {
         System.out.println("  starts " + next.getComponent().getClassName() + " (not the app's own: not followed)");
@@ -111,7 +115,7 @@ public class Start {
       System.out.println("  dialog: " + shadowOf(d).getTitle());
       if (d instanceof AlertDialog) {
         AlertDialog ad = (AlertDialog) d;
-        System.out.println("    message: " + org.robolectric.Shadows.shadowOf(ad).getMessage());
+        System.out.println("    message: " + shadowOf(ad).getMessage());
         for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
           Button b = ad.getButton(which);
           if (b != null && b.getVisibility() == View.VISIBLE) {
@@ -141,8 +145,8 @@ public class Start {
     if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
       System.out.println(indent + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
     }
-    if (v instanceof android.widget.ProgressBar) {
-      android.widget.ProgressBar p = (android.widget.ProgressBar) v;
+    if (v instanceof ProgressBar) {
+      ProgressBar p = (ProgressBar) v;
       System.out.println(indent + "progress: " + (p.isIndeterminate() ? "indeterminate" : p.getProgress() + "/" + p.getMax()));
     }
     if (v instanceof ViewGroup) {
