@@ -2252,7 +2252,7 @@ public class VOUpdater extends Activity
         }
 
         //tell games that they're not running a demo.
-        SharedPreferences dispatchPrefs = VOUpdater.this.getSharedPreferences("VODispatcher", MODE_PRIVATE);
+        SharedPreferences dispatchPrefs = getSharedPreferences("VODispatcher", MODE_PRIVATE);
         SharedPreferences.Editor editor = dispatchPrefs.edit();
         editor.putBoolean("startDemo", false);
         editor.apply();
