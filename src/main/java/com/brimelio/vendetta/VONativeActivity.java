@@ -56,7 +56,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -361,7 +363,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
         // The bypass flag is a one-shot: it is read and then removed, so it affects only this
         // single start.
         try {
-            SharedPreferences settings = getSharedPreferences("VendettaOnline", 0);
+            SharedPreferences settings = getSharedPreferences("VendettaOnline", MODE_PRIVATE);
             Boolean shouldBypass = settings.getBoolean("bypassPlayServices", false);
             SharedPreferences.Editor prefsEditor = settings.edit();
             prefsEditor.remove("bypassPlayServices");
@@ -442,7 +444,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 
         // Immersive sticky flags exist from API 19; they are set again on every resume and focus
         // gain because the system clears them when bars appear.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -463,7 +465,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
         }
 
         // set IAP prefs to unfinished if they are still in started state.
-        SharedPreferences prefs = getSharedPreferences("VendettaOnline", 0);
+        SharedPreferences prefs = getSharedPreferences("VendettaOnline", MODE_PRIVATE);
         String state = prefs.getString("IAPstate", "");
         if (state.equals("started")) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -471,7 +473,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
             prefsEditor.apply();
 
             // make sure global pref is cleared out.
-            SharedPreferences pref2 = getSharedPreferences("VODispatcher", 0);
+            SharedPreferences pref2 = getSharedPreferences("VODispatcher", MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor2 = pref2.edit();
             prefsEditor2.remove("purchaseStarted");
             prefsEditor2.apply();
@@ -499,7 +501,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
     @Override
     public void onWindowFocusChanged(boolean focused) {
         super.onWindowFocusChanged(focused);
-        if(focused && Build.VERSION.SDK_INT >= 19) {
+        if(focused && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -539,24 +541,24 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
      * also read and write.
      */
     public void setPrefString(String key, String value){
-        SharedPreferences settings = getSharedPreferences("VendettaOnline", 0);
+        SharedPreferences settings = getSharedPreferences("VendettaOnline", MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = settings.edit();
         prefsEditor.putString(key, value);
         prefsEditor.apply();
     }
 
     public String getPrefString(String key, String def){
-        SharedPreferences settings = getSharedPreferences("VendettaOnline", 0);
+        SharedPreferences settings = getSharedPreferences("VendettaOnline", MODE_PRIVATE);
         return settings.getString(key,def);
     }
 
     public boolean containsPrefString(String key){
-        SharedPreferences settings = getSharedPreferences("VendettaOnline", 0);
+        SharedPreferences settings = getSharedPreferences("VendettaOnline", MODE_PRIVATE);
         return settings.contains(key);
     }
 
     public void removePrefString(String key){
-        SharedPreferences settings = getSharedPreferences("VendettaOnline", 0);
+        SharedPreferences settings = getSharedPreferences("VendettaOnline", MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = settings.edit();
         prefsEditor.remove(key);
         prefsEditor.apply();
@@ -1231,7 +1233,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
         return m_tts.playSilence(durationInMs, queueMode, map);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private int ttsGreater21(String text, int queueMode, float volume)
     {
         Bundle params = null;
@@ -1243,7 +1245,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
         return m_tts.speak(text, queueMode, params, "MessageId "+(utteranceId++));
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private int ttsSilenceGreater21(long durationInMs, int queueMode) {
         return m_tts.playSilentUtterance(durationInMs, queueMode, "MessageId "+(utteranceId++));
     }
@@ -1254,7 +1256,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
      */
     @SuppressWarnings("deprecation")
     private int ttsSilence(int durationInMs, int queueMode) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return ttsSilenceGreater21(durationInMs, queueMode);
         } else {
             return ttsSilenceUnder20(durationInMs, queueMode);
@@ -1262,23 +1264,23 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
     }
 
     private int ttsSpeak(String text, int queueMode, float volume){
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return ttsGreater21(text, queueMode, volume);
         } else {
             return ttsUnder20(text, queueMode, volume);
         }
     }
     /**
-     * Mode 0 is QUEUE_FLUSH, which replaces anything pending, so the replay queue is cleared to
-     * match. A speech is queued for replay only when the engine returns 0 (SUCCESS).
+     * QUEUE_FLUSH replaces anything pending, so the replay queue is cleared to match. A speech is
+     * queued for replay only when the engine returns SUCCESS.
      */
     public int Speak(String text, int queueMode, float volume){
         if (m_ttsInitialized == false)
             return -1;
-        if (queueMode == 0)
+        if (queueMode == TextToSpeech.QUEUE_FLUSH)
             m_queuedSpeeches.clear();
         int value = ttsSpeak(text, queueMode, volume);
-        if (value == 0)
+        if (value == TextToSpeech.SUCCESS)
             m_queuedSpeeches.add(new SpeechInfo(text, volume));
         return value;
     }
@@ -1315,10 +1317,10 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
     public int PlaySilence(int durationInMs, int queueMode) {
         if (m_ttsInitialized == false)
             return -1; 
-        if (queueMode == 0)
+        if (queueMode == TextToSpeech.QUEUE_FLUSH)
             m_queuedSpeeches.clear();
         int value = ttsSilence(durationInMs, queueMode);
-        if (value == 0)
+        if (value == TextToSpeech.SUCCESS)
             m_queuedSpeeches.add(new SpeechInfo(null, (float)durationInMs));
         return value;
     }
@@ -1340,7 +1342,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 
         m_ttsPaused = false;
         // The first replayed item flushes the engine queue; the rest append behind it.
-        int queueMode = 0;
+        int queueMode = TextToSpeech.QUEUE_FLUSH;
         try {
             // A copy, since onDone removes finished speeches from the queue on another thread.
             for (SpeechInfo info : new Vector<SpeechInfo>(m_queuedSpeeches)) {
@@ -1435,7 +1437,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
      */
     public void requestPointerCapture() {
 
-        if(android.os.Build.VERSION.SDK_INT < 26) {
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
         } else {
             getWindow().getDecorView().hasPointerCapture();
@@ -1445,7 +1447,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
     }
 
     public void releasePointerCapture() {
-        if(android.os.Build.VERSION.SDK_INT < 26) {
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
         } else {
             getWindow().getDecorView().hasPointerCapture();
@@ -1455,7 +1457,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
     }
 
     public boolean hasPointerCapture(){
-        if(android.os.Build.VERSION.SDK_INT < 26) {
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         } else {
             boolean b = getWindow().getDecorView().hasPointerCapture();
@@ -1736,13 +1738,13 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
             boolean foundWriteExt = false;
             for(int i=0;i<grantResults.length;i++) {
                 if (permissions[i].contains(Manifest.permission.READ_PHONE_STATE)) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         foundReadPhone = false;
                     } else {
                         foundReadPhone = true;
                     }
                 } else if (permissions[i].contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         foundWriteExt = false;
                     } else {
                         foundWriteExt = true;
@@ -1985,22 +1987,22 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
         } catch (ApiException e) {
             Log.d(TAG, "ApiException: " + e.getStatusCode());
             switch (e.getStatusCode()) {
-                case 7:
+                case CommonStatusCodes.NETWORK_ERROR:
                     // network error.
                     _nativeAnalytic("activity.googlelogin.id.networkerror.count", 1);
                     Log.d(TAG, "One-tap encountered a network error.");
                     setPrefString("GoogleOneTapComplete", "network_error");
                     break;
-                case 16:
-                case 12501:
+                case CommonStatusCodes.CANCELED:
+                case GoogleSignInStatusCodes.SIGN_IN_CANCELLED:
                     // They closed dialog.
                     _nativeAnalytic("activity.googlelogin.id.cancelled.count", 1);
                     Log.d(TAG, "One-tap dialog was closed.");
                     setPrefString("GoogleOneTapComplete", "cancelled");
                     break;
-                case 8:
-                case 12500:
-                case 12502:
+                case CommonStatusCodes.INTERNAL_ERROR:
+                case GoogleSignInStatusCodes.SIGN_IN_FAILED:
+                case GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS:
                     // no action
                     break;
 
@@ -2069,13 +2071,13 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
             }
         } catch (ApiException e) {
             switch (e.getStatusCode()) {
-                case 7:
+                case CommonStatusCodes.NETWORK_ERROR:
                     // network error.
                     _nativeAnalytic("activity.googlelogin.id.networkerror.count", 1);
                     Log.d(TAG, "One-tap encountered a network error.");
                     setPrefString("GoogleOneTapComplete", "network_error");
                     break;
-                case 16:
+                case CommonStatusCodes.CANCELED:
                     // canceled
                     _nativeAnalytic("activity.googlelogin.id.cancelled.count", 1);
                     Log.d(TAG, "One-tap dialog was closed.");
@@ -2116,7 +2118,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
         clipboardManager.setPrimaryClip(clip);
 
         // user notification ---------------
-        if (android.os.Build.VERSION.SDK_INT <= 32) {
+        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2309,9 +2311,8 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
             m_distance = event.getAxisValue(MotionEvent.AXIS_DISTANCE);
             m_orientation = event.getOrientation();
             int action = event.getAction();
-            // Action 10 is ACTION_HOVER_EXIT; tilt is reset so a stale angle is not reported after
-            // the pen leaves.
-            if(action == 10) {
+            // Tilt is reset on hover exit so a stale angle is not reported after the pen leaves.
+            if(action == MotionEvent.ACTION_HOVER_EXIT) {
                 m_tilt = 0.0f;
             }else{
                 m_tilt = event.getAxisValue(MotionEvent.AXIS_TILT);
