@@ -36,12 +36,12 @@ public class GameServicesGoogle
 
 	protected Activity mActivity;
 
+	private final int RC_SIGN_IN = 9001;
 	/*
 	 * Whether a connection failure resolution is already in progress.
 	 * This prevents the system from stacking multiple dialogs, one for each call to
 	 * onConnectionFailed()
 	 */
-	private final int RC_SIGN_IN = 9001;
 	/**
 	 * Static, so the in-progress flag and the attempt count are shared by all instances and
 	 * survive a recreated object.
@@ -270,8 +270,8 @@ public class GameServicesGoogle
 		View view = new View(mActivity);
 		view.setVisibility(View.INVISIBLE);
 		mGoogleApiClient = new GoogleApiClient.Builder(mainActivity)
-			.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-			.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+			.addConnectionCallbacks(this)
+			.addOnConnectionFailedListener(this)
 			.addApi(Games.API, gameOptions).addScope(Games.SCOPE_GAMES)
 			.setViewForPopups(view)
 			.build();

@@ -266,7 +266,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
         Log.v(TAG, "display size = " + getScreenSize());
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         Log.v(TAG, "display density = " + displayMetrics.density);
-        Log.v(TAG, "display dpi = " + (int) (displayMetrics.densityDpi));
+        Log.v(TAG, "display dpi = " + displayMetrics.densityDpi);
         Log.v(TAG, "display xdpi = " + displayMetrics.xdpi);
         Log.v(TAG, "display ydpi = " + displayMetrics.ydpi);
         Log.v(TAG, "display heightPixels = " + displayMetrics.heightPixels);
@@ -1218,12 +1218,12 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
     }
     private int utteranceId = 0;
     @SuppressWarnings("deprecation")
-    private int ttsUnder20(String text, int queueMode, float volumne) {
+    private int ttsUnder20(String text, int queueMode, float volume) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "MessageId "+(utteranceId++));
         // Volume is only passed below 1.0 so the engine default applies at full volume.
-        if(volumne < 1.0f)
-            map.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, Float.toString(volumne));
+        if(volume < 1.0f)
+            map.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, Float.toString(volume));
         return m_tts.speak(text, queueMode, map);
     }
     @SuppressWarnings("deprecation")
@@ -1575,8 +1575,6 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
     }
 
     public void onPartialResults(Bundle partialResults) {
-        ArrayList<String> resList = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        float[] scores = partialResults.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
     }
     public void onRmsChanged(float rmsdB) {
         try {
@@ -1613,7 +1611,6 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
      */
     public void onResults(Bundle results) {
         ArrayList<String> resList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        float[] scores = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
         // skip events and just use top 1
         try {
             STTonResults(resList.get(0));
@@ -2171,8 +2168,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
             rawResourceOffset = desc.getStartOffset();
             Log.w(TAG, "desc.getStartOffset " + desc.getStartOffset());
             Log.w(TAG, "desc.getDeclaredLength " + desc.getDeclaredLength());
-            int theFd = desc.getParcelFileDescriptor().detachFd();
-            return theFd;
+            return desc.getParcelFileDescriptor().detachFd();
         } catch (Exception ex) {
             Log.e(TAG, "Error GetRawResourceFd! " + ex);
             return 0;
@@ -2250,7 +2246,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
     }
     private native void onTrimMemoryNative(int level);
     public void fatalError(final String title, final String msg) {
-        final NativeActivity activity = (NativeActivity)this;
+        final NativeActivity activity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -12,11 +12,9 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -142,7 +140,6 @@ public class WatchdogService extends Service {
             // block and is only logged.
             int responseCode = urlConnection.getResponseCode();
             Log.i(TAG, "post response: " + responseCode);
-            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             StringBuffer total = new StringBuffer();
             String line;
