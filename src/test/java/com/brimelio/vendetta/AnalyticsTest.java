@@ -11,6 +11,7 @@ import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -92,7 +94,7 @@ public class AnalyticsTest {
       before.add(e.getKey());
     }
     VONativeActivity.GFALogEventWithParams("rated", map);
-    verify(gfa).logEvent(eq("rated"), argThat((Bundle b) -> b != null && b.keySet().equals(new java.util.HashSet<>(before))));
+    verify(gfa).logEvent(eq("rated"), argThat((Bundle b) -> b != null && b.keySet().equals(new HashSet<>(before))));
   }
 
   @Test
@@ -156,7 +158,7 @@ public class AnalyticsTest {
     user.putString("userid", "pilot");
     send(m, FlurryService.MSG_SET_USERID, user);
     assertTrue(flurryLogged("setUserId pilot"));
-    Message pay = Message.obtain(null, FlurryService.MSG_LOG_PAYMENT, 5, 0, new android.content.Intent("paid"));
+    Message pay = Message.obtain(null, FlurryService.MSG_LOG_PAYMENT, 5, 0, new Intent("paid"));
     m.send(pay);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(l -> l.msg.startsWith("logPayment 5 Intent { act=paid")));

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 
 import com.brimelio.vendetta.host.GameEngine;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** What the engine asks of the game activity, besides speech. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,11 +123,11 @@ public class EngineCallsTest {
   @Test
   public void hapticsWakeLockAndPointerCapture() {
     game.acquireWakeLock();
-    assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     assertTrue(game.getWindow().getDecorView().isHapticFeedbackEnabled());
     game.performHapticFeedback(0);
     game.releaseWakeLock();
-    assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     assertFalse(game.getWindow().getDecorView().isHapticFeedbackEnabled());
 
     game.requestPointerCapture();
@@ -187,7 +189,7 @@ public class EngineCallsTest {
   public void rawResourcesTheAppShips() {
     int fd = game.GetRawResourceFd("isrgrootx1");
     assertNotEquals(0, fd);
-    assertEquals(new java.io.File("src/main/res/raw/isrgrootx1.crt").length(), game.GetRawResourceLength());
+    assertEquals(new File("src/main/res/raw/isrgrootx1.crt").length(), game.GetRawResourceLength());
     assertTrue(game.GetRawResourceOffset() >= 0);
     assertEquals(0, game.GetRawResourceFd("no_such_resource"));
   }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -16,6 +17,7 @@ import com.google.android.gms.auth.api.identity.SignInCredential;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredential;
 
 import java.lang.reflect.Constructor;
 
@@ -53,8 +55,7 @@ public class SignInTest {
 
   private static Intent oneTap(String id, String password, String idToken) throws Exception {
     Constructor<SignInCredential> c = SignInCredential.class.getDeclaredConstructor(String.class, String.class, String.class,
-        String.class, android.net.Uri.class, String.class, String.class, String.class,
-        com.google.android.gms.fido.fido2.api.common.PublicKeyCredential.class);
+        String.class, Uri.class, String.class, String.class, String.class, PublicKeyCredential.class);
     c.setAccessible(true);
     Intent data = status(0);
     SafeParcelableSerializer.serializeToIntentExtra(c.newInstance(id, null, null, null, null, password, idToken, null, null),
