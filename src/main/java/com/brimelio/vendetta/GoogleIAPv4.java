@@ -219,8 +219,7 @@ public class GoogleIAPv4 implements
 						.setPurchaseToken(purchaseToken)
 						.build();
 
-		ConsumeResponseListener listener = this;
-		billingClient.consumeAsync(consumeParams, listener);
+		billingClient.consumeAsync(consumeParams, this);
 	}
 
 	@Override
@@ -557,9 +556,7 @@ public class GoogleIAPv4 implements
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Always returns false, because purchase results arrive through onPurchasesUpdated.
-		Boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	@Override

@@ -243,10 +243,10 @@ public class GoogleIAPv6 implements PurchasesUpdatedListener, PurchasesResponseL
     billingClient.queryPurchasesAsync("inapp", this);
   }
 
-  public void onCreate(Activity Activity) {
-    mActivity = Activity;
+  public void onCreate(Activity activity) {
+    mActivity = activity;
     if(doLogging) android.util.Log.d("GoogleIAPv6", "Starting startConnection.");
-    billingClient = BillingClient.newBuilder(Activity)
+    billingClient = BillingClient.newBuilder(activity)
             .setListener(this)
             .enablePendingPurchases()
             .build();
@@ -358,12 +358,11 @@ public class GoogleIAPv6 implements PurchasesUpdatedListener, PurchasesResponseL
               QueryProductDetailsParams.newBuilder()
                       .setProductList(productList)
                       .build();
-      final GoogleIAPv6 myself = this;
       billingClient.queryProductDetailsAsync(queryProductDetailsParams,
               new ProductDetailsResponseListener() {
                 public void onProductDetailsResponse(BillingResult billingResult,
                                                      List<ProductDetails> productDetailsList) {
-                  myself.onSkuDetailsResponse(billingResult, productDetailsList, dataPayload, inVRMode);
+                  GoogleIAPv6.this.onSkuDetailsResponse(billingResult, productDetailsList, dataPayload, inVRMode);
                 }
               }
       );
