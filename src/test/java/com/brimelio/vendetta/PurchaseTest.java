@@ -18,6 +18,7 @@ import android.util.Base64;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.brimelio.vendetta.host.GameServers;
 
 import java.lang.reflect.Field;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Purchases through GoogleIAPv4: the store answers unpaid here; only the test delivers a purchase. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +41,7 @@ public class PurchaseTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private GameServers servers;
-  private org.robolectric.android.controller.ActivityController<VONativeActivity> controller;
+  private ActivityController<VONativeActivity> controller;
   private VONativeActivity game;
   private GoogleIAPv4 iap;
   private BillingClient billing;
@@ -152,7 +154,7 @@ public class PurchaseTest {
   @Test
   public void aResumeOfTheGameQueriesThePurchasesAgain() {
     controller.pause().resume();
-    verify(billing).queryPurchasesAsync(eq(BillingClient.SkuType.INAPP), any(com.android.billingclient.api.PurchasesResponseListener.class));
+    verify(billing).queryPurchasesAsync(eq(BillingClient.SkuType.INAPP), any(PurchasesResponseListener.class));
   }
 
   @Test
@@ -167,12 +169,12 @@ public class PurchaseTest {
   public void ownedInAppPurchasesAreVerifiedAndConsumedThenSubscriptionsQueried() throws Exception {
     // The store's answers come from the test.
     org.mockito.Mockito.doNothing().when(billing).queryPurchasesAsync(org.mockito.ArgumentMatchers.anyString(),
-        any(com.android.billingclient.api.PurchasesResponseListener.class));
+        any(PurchasesResponseListener.class));
     servers.rpcAnswers.add("accept");
     iap.queryPurchases();
-    verify(billing).queryPurchasesAsync(eq(BillingClient.SkuType.INAPP), any(com.android.billingclient.api.PurchasesResponseListener.class));
+    verify(billing).queryPurchasesAsync(eq(BillingClient.SkuType.INAPP), any(PurchasesResponseListener.class));
     iap.onQueryPurchasesResponse(result(BillingClient.BillingResponseCode.OK), Collections.singletonList(purchase("credits_100", "pilot", "tok6")));
-    verify(billing).queryPurchasesAsync(eq(BillingClient.SkuType.SUBS), any(com.android.billingclient.api.PurchasesResponseListener.class));
+    verify(billing).queryPurchasesAsync(eq(BillingClient.SkuType.SUBS), any(PurchasesResponseListener.class));
     verify(billing, timeout(5000)).consumeAsync(argThat(p -> p.getPurchaseToken().equals("tok6")), any());
     assertNotNull(servers.rpcCalls.get(0));
     assertNull(Launcher.showing("Cannot access Google Play Store!"));
