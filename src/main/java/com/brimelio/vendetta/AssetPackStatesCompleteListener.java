@@ -74,7 +74,7 @@ class AssetPackStatesCompleteListener implements OnCompleteListener<AssetPackSta
                 VOUpdater.progbar.setIndeterminate(false);
                 VOUpdater.progbar.setProgress(VOUpdater.progbarPercent);
                 if(VOUpdater.inVRMode) {
-                    VOUpdater.setVRPercent((float)ratio);
+                    VOUpdater.setVRPercent(ratio);
                 }
                 switch (assetPackState.status()) {
                     case AssetPackStatus.TRANSFERRING:

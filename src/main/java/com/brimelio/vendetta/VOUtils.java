@@ -113,7 +113,7 @@ public class VOUtils {
 	/* Copies the file at src to dst */
 	public static void copyFile(String src, String dst) {
 		if (doLogging)
-			android.util.Log.v(TAG, "copyfile from " + src + " to " + dst);
+			Log.v(TAG, "copyfile from " + src + " to " + dst);
 
 		try (InputStream in = new FileInputStream(src);
 				OutputStream out = new FileOutputStream(dst)) {
@@ -157,11 +157,11 @@ public class VOUtils {
 					+ "/oem.ini");
 			if (f.createNewFile()) {
 
-				int dex_id = context.getResources().getInteger(R.integer.oemid);
+				int oemid = context.getResources().getInteger(R.integer.oemid);
 
 				FileWriter nFile = new FileWriter(f);
 
-				String Content = "[oem]\noemid=" + dex_id;
+				String Content = "[oem]\noemid=" + oemid;
 
 				nFile.write(Content);
 				nFile.close();

@@ -78,7 +78,7 @@ public class VOWeb {
 	public static void configureHttpsUrlConnection(Context context) {
 		// On Marshmallow and earlier, configure a TrustManager based on a
 		// KeyStore that also trusts the ISRG root certificates
-		if (Build.VERSION.SDK_INT <= 23) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 
 			try {
 				TrustManagerFactory trustManagerFactory = getTrustManagerFactory(context);
@@ -133,7 +133,7 @@ public class VOWeb {
 			URL url = new URL(System.getProperty("game.webURL", baseURL) + cmd + "?" + "eol" + "=" + eol);
 			urlConnection = (HttpsURLConnection) url.openConnection();
 
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				urlConnection.setSSLSocketFactory(new VOSSLSocketFactory(
 						urlConnection.getSSLSocketFactory()));
 				urlConnection.setHostnameVerifier(new HostnameVerifier() {
