@@ -259,23 +259,23 @@ public class ControllerEvent implements Parcelable {
 
             if (m_optional_analogData.containsKey(AnalogDataType.X_DATA) &&
                     (!(m_optional_analogData.containsKey(AnalogDataType.X_MAX)) || !(m_optional_analogData.containsKey(AnalogDataType.X_MIN)))) {
-                m_optional_analogData.put(AnalogDataType.X_MIN, new Double(Default_X_Axis_Min));
-                m_optional_analogData.put(AnalogDataType.X_MAX, new Double(Default_X_Axis_Max));
+                m_optional_analogData.put(AnalogDataType.X_MIN, Default_X_Axis_Min);
+                m_optional_analogData.put(AnalogDataType.X_MAX, Default_X_Axis_Max);
             }
             if (m_optional_analogData.containsKey(AnalogDataType.Y_DATA) &&
                     (!(m_optional_analogData.containsKey(AnalogDataType.Y_MAX)) || !(m_optional_analogData.containsKey(AnalogDataType.Y_MIN)))) {
-                m_optional_analogData.put(AnalogDataType.Y_MIN, new Double(Default_Y_Axis_Min));
-                m_optional_analogData.put(AnalogDataType.Y_MAX, new Double(Default_Y_Axis_Max));
+                m_optional_analogData.put(AnalogDataType.Y_MIN, Default_Y_Axis_Min);
+                m_optional_analogData.put(AnalogDataType.Y_MAX, Default_Y_Axis_Max);
             }
             if (m_optional_analogData.containsKey(AnalogDataType.Z_DATA) &&
                     (!(m_optional_analogData.containsKey(AnalogDataType.Z_MAX)) || !(m_optional_analogData.containsKey(AnalogDataType.Z_MIN)))) {
-                m_optional_analogData.put(AnalogDataType.Z_MIN, new Double(Default_Z_Axis_Min));
-                m_optional_analogData.put(AnalogDataType.Z_MAX, new Double(Default_Z_Axis_Max));
+                m_optional_analogData.put(AnalogDataType.Z_MIN, Default_Z_Axis_Min);
+                m_optional_analogData.put(AnalogDataType.Z_MAX, Default_Z_Axis_Max);
             }
             if (m_optional_analogData.containsKey(AnalogDataType.TWIST_DATA) &&
                     (!(m_optional_analogData.containsKey(AnalogDataType.TWIST_MAX)) || !(m_optional_analogData.containsKey(AnalogDataType.TWIST_MIN)))) {
-                m_optional_analogData.put(AnalogDataType.TWIST_MIN, new Double(Default_Twist_Axis_Min));
-                m_optional_analogData.put(AnalogDataType.TWIST_MAX, new Double(Default_Twist_Axis_Max));
+                m_optional_analogData.put(AnalogDataType.TWIST_MIN, Default_Twist_Axis_Min);
+                m_optional_analogData.put(AnalogDataType.TWIST_MAX, Default_Twist_Axis_Max);
             }
         }
     }
@@ -359,7 +359,7 @@ public class ControllerEvent implements Parcelable {
      */
     public boolean isValid() {
         // Only INVALID counts as not valid; RESERVED and every other action count as valid.
-        return (!m_action.equals(Action.INVALID))? true: false;
+        return !m_action.equals(Action.INVALID);
     }
 
     /**

@@ -95,7 +95,7 @@ public class ControllerInfo implements Parcelable {
 
         // A null name is stored as an empty string, so name() never returns null once set this
         // way, and hasName() then reports false.
-        m_name = (null == newName) ? new String("") : newName;
+        m_name = (null == newName) ? "" : newName;
     }
     public boolean hasName() { return (m_name != null && !m_name.isEmpty()); }
 
@@ -109,7 +109,7 @@ public class ControllerInfo implements Parcelable {
         return oldName;
     }
     public void setSysCName(String newName) {
-        m_systemCommonName = (null == newName) ? new String("") : newName;
+        m_systemCommonName = (null == newName) ? "" : newName;
     }
     public boolean hasSysCName() { return (m_systemCommonName != null && !m_systemCommonName.isEmpty()); }
 
