@@ -37,12 +37,10 @@ public class GameServicesGoogle
 	protected Activity mActivity;
 
 	private final int RC_SIGN_IN = 9001;
-	/*
+	/**
 	 * Whether a connection failure resolution is already in progress.
 	 * This prevents the system from stacking multiple dialogs, one for each call to
-	 * onConnectionFailed()
-	 */
-	/**
+	 * onConnectionFailed().
 	 * Static, so the in-progress flag and the attempt count are shared by all instances and
 	 * survive a recreated object.
 	 */
